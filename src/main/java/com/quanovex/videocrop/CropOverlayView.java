@@ -200,7 +200,7 @@ public class CropOverlayView extends View {
             gridPaint.setPathEffect(new DashPathEffect(new float[]{dashLen, dashGap}, phase));
 
             float stepX = (cropRect.right - cropRect.left) / numberGrids;
-            for (int i = 1; i <= numberGrids; i++) {
+            for (int i = 1; i < numberGrids; i++) {
                 Path line = new Path();
                 line.moveTo(cropRect.left + i * stepX, cropRect.top);
                 line.lineTo(cropRect.left + i * stepX, cropRect.bottom);

@@ -382,6 +382,9 @@ public class FreeCutActivity2 extends AppCompatActivity {
             // a resolution is given. The scale height then follows the source video's aspect ratio
             // rather than the crop's.
             String scatVS="";
+            // the whole frame is kept, so that is the output size
+            outWidth=mediaPlayer.getVideoWidth();
+            outHeight=mediaPlayer.getVideoHeight();
             if (!TextUtils.isEmpty(resolution)) {
                 int scaleWidth = Integer.parseInt(resolution.replace("p", ""))&0xFFFFFFFE;
                 int scaleHeight = Math.round(scaleWidth * ((float) mediaPlayer.getVideoHeight() / (float)mediaPlayer.getVideoWidth()))&0xFFFFFFFE;

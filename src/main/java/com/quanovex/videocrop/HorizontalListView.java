@@ -182,11 +182,12 @@ public class HorizontalListView extends View {
                     // Handle position as a fraction of its travel, in milliseconds. For example,
                     // 510 / 1020 * 60000 = 30000.
                     long seekTime= (long) (leftX / (widthPixels - lefticon.getWidth()) * duration);
-                    seekTo(i, seekTime);
-                    // When the range drops to mintime or below, this move's delta is taken back
-                    // from the handle.
-                    if(endTime-startTime<=mintime){
+                    // When the range would drop to mintime or below, this move's delta is taken
+                    // back from the handle and the start time stays.
+                    if(endTime-seekTime<=mintime){
                         leftX -= distanceX;
+                    }else{
+                        seekTo(i, seekTime);
                     }
                     invalidate();
                 } else if(Math.abs(distanceX) > 0&& isRigthMove) {
@@ -199,9 +200,10 @@ public class HorizontalListView extends View {
                     }
                     int i = 1;
                     long seekTime = (long) (rigthX / (widthPixels - lefticon.getWidth()) * duration);
-                    seekTo(i,seekTime);
-                    if(endTime-startTime<=mintime){
+                    if(seekTime-startTime<=mintime){
                         rigthX=rigthX - distanceX;
+                    }else{
+                        seekTo(i,seekTime);
                     }
                     invalidate();
                 }

@@ -369,6 +369,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
         int outHeight = getIntent().getIntExtra("outHeight", 0);
         int outWidth = getIntent().getIntExtra("outWidth", 0);
         int framerate = getIntent().getIntExtra("framerate", 25);
+        if (framerate <= 0) framerate = 25;
         int gop = getIntent().getIntExtra("gop", 5);
         int codecs = getIntent().getIntExtra("codecs", 0);
         int crf = getIntent().getIntExtra("crf", 23);  // 使用默认CRF值23（中等质量）
@@ -628,11 +629,11 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                                             progressView.setVisibility(View.GONE);
                                             croping = false;
                                             clippingRangeView.setDisable(false);
+                                            findViewById(R.id.check).setEnabled(true);
                                         }
                                     });
                                 }
                             }
-                            findViewById(R.id.check).setEnabled(true);
                         }
                     }, new LogCallback() {
                         @Override

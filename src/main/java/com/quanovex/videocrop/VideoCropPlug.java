@@ -166,6 +166,8 @@ public class VideoCropPlug extends WXModule {
         String quality = params.getString("quality");  // 视频质量
         if (!TextUtils.isEmpty(quality)) {
             quality = quality.toLowerCase();
+        } else {
+            quality = "hd";
         }
         String ratio = params.getString("ratio");  // 裁剪比例
         int mintime = params.getIntValue("mintime");  //最小时间，默认为2s
@@ -209,7 +211,7 @@ public class VideoCropPlug extends WXModule {
                 }else{
                     outSize =setResolution(resolutionMax,ratio);  // 调用方法设置分辨率
                     if (outSize.getHeight() == 0) {
-                        int outHeight = (int) ((float)orgin_height/(float)orgin_width *outSize.getWidth());
+                        int outHeight = Math.round((float)orgin_height/(float)orgin_width *outSize.getWidth());
                         if(outHeight%2!=0){
                             outHeight+=1;
                         }
@@ -222,7 +224,7 @@ public class VideoCropPlug extends WXModule {
         } else {
             outSize =setResolution(resolution,ratio);  // 调用方法设置分辨率
             if (outSize.getHeight() == 0) {
-                int outHeight = (int) ((float)orgin_height/(float)orgin_width *outSize.getWidth());
+                int outHeight = Math.round((float)orgin_height/(float)orgin_width *outSize.getWidth());
                 if(outHeight%2!=0){
                     outHeight+=1;
                 }
@@ -457,6 +459,8 @@ public class VideoCropPlug extends WXModule {
         String quality = params.getString("quality");  // 视频质量
         if (!TextUtils.isEmpty(quality)) {
             quality = quality.toLowerCase();
+        } else {
+            quality = "hd";
         }
 
         String ratio = params.getString("ratio");  // 裁剪比例
@@ -472,6 +476,7 @@ public class VideoCropPlug extends WXModule {
         int codecs = params.getIntValue("codecs");  // 视频格式  1.H264   2.H265
         int gop = params.getIntValue("gop");
         int fps = params.getIntValue("fps");
+        if (fps <= 0) fps = 25;
         int crf = params.getIntValue("crf");
         JSONObject cropRect = params.getJSONObject("cropRect"); //剪切框的参数
         String saveDirectory = params.getString("saveDirectory");// 自定义视频地址保存
@@ -506,7 +511,7 @@ public class VideoCropPlug extends WXModule {
                 }else{
                     outSize =setResolution(resolutionMax,ratio);  // 调用方法设置分辨率
                     if (outSize.getHeight() == 0) {
-                        outHeight = (int) ((float)orgin_height/(float)orgin_width *outSize.getWidth());
+                        outHeight = Math.round((float)orgin_height/(float)orgin_width *outSize.getWidth());
                         if(outHeight%2!=0){
                             outHeight+=1;
                         }
@@ -523,7 +528,7 @@ public class VideoCropPlug extends WXModule {
         } else {
             outSize =setResolution(resolution,ratio);  // 调用方法设置分辨率
             if (outSize.getHeight() == 0) {
-                outHeight = (int) ((float)orgin_height/(float)orgin_width *outSize.getWidth());
+                outHeight = Math.round((float)orgin_height/(float)orgin_width *outSize.getWidth());
                 if(outHeight%2!=0){
                     outHeight+=1;
                 }

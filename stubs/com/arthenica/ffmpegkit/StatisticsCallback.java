@@ -1,0 +1,6 @@
+// Stand-in for FFmpegKit's StatisticsCallback: accepted by FFmpegKit but never called.
+package com.arthenica.ffmpegkit;
+
+public interface StatisticsCallback {
+    void apply(Statistics statistics);
+}
