@@ -62,13 +62,19 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
-        String job = System.getProperty("job", "getVideoInfo");
         JSONObject params = JSON.parseObject(System.getProperty("params", "{}"));
         String action = System.getProperty("action", "confirm");
         start();
         if (params.getString("url") != null) {
             tellFacts(params.getString("url").replace("file://", ""));
         }
+        // several jobs, comma-separated, run one after the other on one module
+        for (String job : System.getProperty("job", "getVideoInfo").split(",")) {
+            run(job, params, action);
+        }
+    }
+
+    private void run(String job, JSONObject params, String action) throws Exception {
         JSCallback callback = callback(job);
         switch (job) {
             case "openCrop":
@@ -88,10 +94,11 @@ public class HostExample {
                 await(0, 2, -3);
                 break;
             case "deleteCache":
+                File cache = new File(host.getExternalCacheDir(), "cropVideo");
+                System.out.println("files in cropVideo/: " + (cache.exists() ? cache.list().length : 0));
                 plug.deleteCache();
                 Thread.sleep(500);
-                File[] left = new File(host.getExternalCacheDir(), "cropVideo").listFiles();
-                System.out.println("files left in cropVideo/: " + (left == null ? 0 : left.length));
+                System.out.println("files left in cropVideo/: " + (cache.exists() ? cache.list().length : 0));
                 break;
             case "getVideoInfo":
                 plug.getVideoInfo(params, callback);

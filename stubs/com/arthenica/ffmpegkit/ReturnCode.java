@@ -14,9 +14,4 @@ public class ReturnCode {
     public int getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

@@ -39,11 +39,8 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Free cut screen of UIStyle 1: the same crop and encode as FreeCutActivity2, with
@@ -378,15 +375,15 @@ public class FreeCutActivity extends AppCompatActivity {
         cmd.add("-c:v");
         if (codecs == 1) {
             cmd.add("libx264");
-            addRateArg(cmd, rateArg);
+            FreeCutActivity2.addRateArg(cmd, rateArg);
         } else if (codecs == 2) {
             cmd.add("libx265");
-            addRateArg(cmd, rateArg);
+            FreeCutActivity2.addRateArg(cmd, rateArg);
             cmd.add("-tag:v");
             cmd.add("hvc1");
         } else {
             cmd.add("h264_mediacodec");
-            addRateArg(cmd, bitrateArg);
+            FreeCutActivity2.addRateArg(cmd, bitrateArg);
         }
         cmd.add("-c:a");
         cmd.add("copy");
@@ -492,14 +489,6 @@ public class FreeCutActivity extends AppCompatActivity {
     }
 
 
-    private static void addRateArg(List<String> cmd, String[] rateArg) {
-        for (String arg : rateArg) {
-            if (arg != null) {
-                Collections.addAll(cmd, arg);
-            }
-        }
-    }
-
     // 根据 FFmpeg 日志中的 time= 更新进度
     private void getTime(String message, long duration) {
         if (message.indexOf("frame=")>=0&&message.indexOf("time=")>0&&message.indexOf("N/A")<0) {
@@ -507,31 +496,13 @@ public class FreeCutActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // encoded time over clip length plus 1 s, so it stays below 100 until done
-                    String timeString = extractTime(message);
-                    int i = (int)((convertTimeToSeconds(timeString)*1000/(duration+1000))*100);
+                    String timeString = FreeCutActivity2.extractTime(message);
+                    int i = (int)((FreeCutActivity2.convertTimeToSeconds(timeString)*1000/(duration+1000))*100);
                     if (i>100)i=100;
                     circularProgressView.setProgress(i);
                 }
             });
         }
-    }
-
-    private static String extractTime(String input) {
-        Pattern pattern = Pattern.compile("time=([0-9:.]+)");
-        Matcher matcher = pattern.matcher(input);
-        if (matcher.find()) {
-            return matcher.group(1);
-        }
-        return null;
-    }
-
-    /** HH:MM:SS.xx to seconds */
-    private static double convertTimeToSeconds(String timeString) {
-        String[] parts = timeString.split(":");
-        int hours = Integer.parseInt(parts[0]);
-        int minutes = Integer.parseInt(parts[1]);
-        double seconds = Double.parseDouble(parts[2]);
-        return hours * 3600 + minutes * 60 + seconds;
     }
 
     @Override

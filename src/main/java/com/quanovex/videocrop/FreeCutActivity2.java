@@ -520,7 +520,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
     }
 
 
-    private static void addRateArg(List<String> cmd, String[] rateArg) {
+    static void addRateArg(List<String> cmd, String[] rateArg) {
         for (String arg : rateArg) {
             if (arg != null) {
                 Collections.addAll(cmd, arg);
@@ -557,7 +557,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
         }
     }
 
-    private static String extractTime(String input) {
+    static String extractTime(String input) {
         Pattern pattern = Pattern.compile("time=([0-9:.]+)");
         Matcher matcher = pattern.matcher(input);
         if (matcher.find()) {
@@ -569,7 +569,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
     /**
      * Expects HH:MM:SS.xx. For example, "00:01:02.50" becomes 62.5 seconds.
      */
-    private static double convertTimeToSeconds(String timeString) {
+    static double convertTimeToSeconds(String timeString) {
         String[] parts = timeString.split(":");
         int hours = Integer.parseInt(parts[0]);
         int minutes = Integer.parseInt(parts[1]);
