@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -197,7 +196,7 @@ public final class PickerHost {
             long id = db.insert("files", null, row);
             // Glide reads thumbnails with openInputStream; a stream straight from the file spares
             // the ParcelFileDescriptor that Robolectric cannot close on JDK 17 without
-            // --add-opens java.base/java.io (see openFile).
+            // --add-opens java.base/java.io.
             Uri item = Uri.parse("content://media/external/images/media/" + id);
             shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(item, () -> {
                 try {
@@ -249,34 +248,23 @@ public final class PickerHost {
 
         @Override
         public String getType(Uri uri) {
-            try (Cursor c = query(uri, new String[] {"mime_type"}, null, null, null)) {
-                return c != null && c.getCount() == 1 && c.moveToFirst() ? c.getString(0) : null;
-            }
+            return null;
         }
 
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
-                if (c == null || c.getCount() != 1 || !c.moveToFirst()) {
-                    throw new FileNotFoundException(uri.toString());
-                }
-                return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
-            }
-        }
-
+        // the picker only reads the media store
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            throw new UnsupportedOperationException("the picker only reads the media store here");
+            return null;
         }
 
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
-            throw new UnsupportedOperationException("the picker only reads the media store here");
+            return 0;
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            throw new UnsupportedOperationException("the picker only reads the media store here");
+            return 0;
         }
     }
 }

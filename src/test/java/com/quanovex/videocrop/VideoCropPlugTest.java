@@ -109,6 +109,28 @@ public class VideoCropPlugTest {
         }
     }
 
+    private static String awaitToast() throws Exception {
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            HostExample.runLooper(Duration.ofMillis(50));
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void screensToastAnEncodeErrorAfterTheRetryAndStay() throws Exception {
+        h.plug.openCrop(params("bitrate", "x", "errorTipText", "failed"), h.callback("openCrop"));
+        Activity screen = h.openScreen();
+        screen.findViewById(R.id.check).performClick();
+        assertEquals("failed", awaitToast());
+        assertTrue(screen.findViewById(R.id.check).isEnabled());
+        assertFalse(h.finishScreen(100));
+        ShadowToast.reset();
+        h.plug.openFreeCut(params("bitrate", "x"), h.callback("openFreeCut"));
+        h.openScreen().findViewById(R.id.check).performClick();
+        assertEquals("~裁剪视频出错了~", awaitToast());
+        assertFalse(h.finishScreen(100));
+    }
+
     @Test
     public void openCropOutputSizeRules() throws Exception {
         Object[][] cases = {
