@@ -76,6 +76,7 @@ public class HostExample {
 
     private void run(String job, JSONObject params, String action) throws Exception {
         JSCallback callback = callback(job);
+        boolean command = params.getString("command") != null && !params.getString("command").isEmpty();
         switch (job) {
             case "openCrop":
                 plug.openCrop(params, callback);
@@ -91,7 +92,7 @@ public class HostExample {
                     payloads.poll(60, TimeUnit.SECONDS);
                     plug.cancel();
                 }
-                await(0, 2, -3);
+                await(0, 2, -1, -2, -3, -4);
                 break;
             case "deleteCache":
                 File cache = new File(host.getExternalCacheDir(), "cropVideo");
@@ -105,7 +106,9 @@ public class HostExample {
                 break;
             case "FFprobe":
                 plug.FFprobe(params, callback);
-                awaitLine("执行");
+                if (command) {
+                    awaitLine("执行");
+                }
                 break;
             case "FFmpeg":
                 plug.FFmpeg(params, callback("FFmpeg log"), callback);
@@ -113,7 +116,9 @@ public class HostExample {
                     Thread.sleep(300);
                     plug.ffmpegCancel();
                 }
-                await(0, 1, -1);
+                if (command) {
+                    await(0, 1, -1);
+                }
                 break;
             case "getPicture":
                 UTSJSONObject result = PickerHost.pick(uts(params), Integer.getInteger("count", 2));
