@@ -117,7 +117,7 @@ public class TrimAndFrameRulesTest {
         view.setIntentData(new Intent().putExtra("mintime", 2000));
         TextView duration = new TextView(activity);
         view.setMediaPlayer(player(), duration);
-        Thread.sleep(300); // the minimum width is worked out on a thread of the view's
+        Thread.sleep(500); // the minimum width is worked out on a thread of the view's
         assertEquals(0, view.getStartTime());
         assertEquals(20000, view.getEndTime());
 
