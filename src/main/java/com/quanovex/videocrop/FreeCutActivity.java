@@ -175,24 +175,31 @@ public class FreeCutActivity extends AppCompatActivity {
                 int videoWidth = mp.getVideoWidth();
                 int videoHeight = mp.getVideoHeight();
                 // 设置 TextureView 的宽度和高度，保持与视频相同的长宽比
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mTextureView.getLayoutParams();
-                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                // Portrait video fills the parent height, landscape video the display width. The
-                // overlay gets the same layout params, so crop coordinates match the video shown.
-                if (videoWidth < videoHeight) {
-                    float v = ((float) videoWidth / videoHeight) * ((View) mTextureView.getParent()).getHeight();
-                    layoutParams.height = ((View) mTextureView.getParent()).getHeight();
-                    layoutParams.width = (int) v;
-                } else {
-                    // 设置TextureView的大小为屏幕宽度和相应比例的视频高度
-                    layoutParams.height = (int) (((float) videoHeight / videoWidth) * displayWidth); // 按比例计算高度
-                    layoutParams.width = displayWidth;
-                }
-                mTextureView.setLayoutParams(layoutParams);
-                cropOverlayView.setLayoutParams(layoutParams);
-                JSONObject cropFrameParamJson = JSONObject.parseObject(cropFrameParam);
-                cropOverlayView.setCropFrameParam(cropFrameParamJson);
-                cropOverlayView.updateLay();
+                // The parent's height is 0 until the first layout, which comes after onPrepared, so
+                // the sizing waits for it.
+                ((View) mTextureView.getParent()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mTextureView.getLayoutParams();
+                        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                        // Portrait video fills the parent height, landscape video the display width. The
+                        // overlay gets the same layout params, so crop coordinates match the video shown.
+                        if (videoWidth < videoHeight) {
+                            float v = ((float) videoWidth / videoHeight) * ((View) mTextureView.getParent()).getHeight();
+                            layoutParams.height = ((View) mTextureView.getParent()).getHeight();
+                            layoutParams.width = (int) v;
+                        } else {
+                            // 设置TextureView的大小为屏幕宽度和相应比例的视频高度
+                            layoutParams.height = (int) (((float) videoHeight / videoWidth) * displayWidth); // 按比例计算高度
+                            layoutParams.width = displayWidth;
+                        }
+                        mTextureView.setLayoutParams(layoutParams);
+                        cropOverlayView.setLayoutParams(layoutParams);
+                        JSONObject cropFrameParamJson = JSONObject.parseObject(cropFrameParam);
+                        cropOverlayView.setCropFrameParam(cropFrameParamJson);
+                        cropOverlayView.updateLay();
+                    }
+                });
                 if (isHideCrop){
                     cropOverlayView.setVisibility(View.GONE);
                 }else{

@@ -186,6 +186,26 @@ public class VideoCropPlugTest {
     }
 
     @Test
+    public void freeCutScreensCentreTheFrameOnAPortraitVideo() throws Exception {
+        video = Videos.make(360, 640, 2);
+        HostExample.tellFacts(video);
+        for (int uiStyle = 0; uiStyle <= 1; uiStyle++) {
+            h.plug.openFreeCut(params("ratio", "1/1", "isCrop", false, "UIStyle", uiStyle), h.callback("openFreeCut"));
+            h.playScreen("confirm");
+            JSONObject frame = h.await(2);
+            assertEquals(320, frame.getIntValue("width"), 2);
+            assertEquals(320, frame.getIntValue("height"), 2);
+            assertEquals(19, frame.getIntValue("left"), 1);
+            assertEquals(159, frame.getIntValue("top"), 1);
+            h.plug.openFreeCut(params("ratio", "1/1", "UIStyle", uiStyle), h.callback("openFreeCut"));
+            h.playScreen("confirm");
+            JSONObject result = h.await(0, 1);
+            assertEquals(0, result.getIntValue("code"));
+            assertFileMatches(result);
+        }
+    }
+
+    @Test
     public void freeCutUiStyle1CutsTheTrimmedRange() throws Exception {
         h.plug.openFreeCut(params("UIStyle", 1, "ratio", "1/1"), h.callback("openFreeCut"));
         Activity screen = h.openScreen();
