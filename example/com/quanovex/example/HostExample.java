@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.List;
@@ -59,6 +60,7 @@ public class HostExample {
     public VideoCropPlug plug;
     private ShadowActivity.IntentForResult started;
     private ActivityController<? extends Activity> screen;
+    private boolean shown;
 
     @Test
     public void run() throws Exception {
@@ -183,6 +185,10 @@ public class HostExample {
             return;
         }
         JSONObject facts = probe(path);
+        if (facts.getString("duration") == null) { // not a video: the device's player can't prepare it
+            ShadowMediaPlayer.addException(DataSource.toDataSource(Uri.parse(path).toString()), new IOException("Prepare failed."));
+            return;
+        }
         int duration = (int) (Double.parseDouble(facts.getString("duration")) * 1000);
         int width = facts.getIntValue("width");
         int height = facts.getIntValue("height");
@@ -221,7 +227,12 @@ public class HostExample {
         }
         Class<? extends Activity> screenClass =
                 Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-        screen = Robolectric.buildActivity(screenClass, started.intent).setup();
+        // as on a device, a screen that finishes in onCreate is destroyed without being shown
+        screen = Robolectric.buildActivity(screenClass, started.intent).create();
+        shown = !screen.get().isFinishing();
+        if (shown) {
+            screen.start().postCreate(null).resume().visible();
+        }
         runLooper(Duration.ofMillis(500));
         return screen.get();
     }
@@ -237,7 +248,10 @@ public class HostExample {
         }
         ShadowActivity shadow = shadowOf(activity);
         plug.onActivityResult(started.requestCode, shadow.getResultCode(), shadow.getResultIntent());
-        screen.pause().stop().destroy();
+        if (shown) {
+            screen.pause().stop();
+        }
+        screen.destroy();
         return true;
     }
 

@@ -285,9 +285,10 @@ public class ClippingRangeView extends View {
             @Override
             public void run() {
                 int duration = mMediaPlayer.getDuration();
-                // Polls every 200 ms until the player reports a duration of at least 100 ms, since
-                // dividing by a duration that is not ready would give a meaningless scale.
-                while (mMediaPlayer.getDuration() < 100) {    //duration not ready
+                // Polls every 200 ms until the player reports a duration of at least 100 ms and the
+                // view is laid out, since a duration or width that is not ready would give a
+                // meaningless scale.
+                while (mMediaPlayer.getDuration() < 100 || getWidth() == 0) {    //duration or width not ready
                     duration = mMediaPlayer.getDuration();
                     try {
                         Thread.sleep(200);
@@ -296,6 +297,7 @@ public class ClippingRangeView extends View {
                     }
                 }
                 duration = mMediaPlayer.getDuration();
+                endTime = getEndTime();
                 // Converts milliseconds to pixels across the track between the two handle gutters.
                 // For example, a view 1080 wide with 40-pixel handles leaves 1000 pixels, so a
                 // 20000 ms video gives 0.05 px per ms.
@@ -304,6 +306,10 @@ public class ClippingRangeView extends View {
                 // than one second of video.
                 if(mintime < 1000) {
                     mintime = 1000;
+                }
+                // A video shorter than that keeps its whole length, so the handles stay on the track.
+                if(mintime > duration) {
+                    mintime = duration;
                 }
                 // This is set from a background thread, so a drag that starts before the thread
                 // finishes still uses the default of 100 pixels.
@@ -352,9 +358,10 @@ public class ClippingRangeView extends View {
                     onTheMove = true;
                     leftX += dx;
                     if (leftX < handleWidth) leftX = handleWidth;
-                    // The minimum-width check runs after the edge clamp, so the minimum width wins
-                    // when the two conflict and leftX may then drop below handleWidth.
+                    // The minimum and maximum widths are checked after the edge clamp; neither is
+                    // wider than the track, so leftX stays on it.
                     if (rightX - leftX < minClipWidth) leftX = rightX - minClipWidth;
+                    if (maxClipWidth > 0 && rightX - leftX > maxClipWidth) leftX = rightX - maxClipWidth;
                     // Get duration and scrub video
                     seekTo(0, getStartTime());
                     invalidate();
@@ -363,6 +370,7 @@ public class ClippingRangeView extends View {
                     rightX += dx;
                     if (rightX > getWidth() - handleWidth) rightX = getWidth() - handleWidth;
                     if (rightX - leftX < minClipWidth) rightX = leftX + minClipWidth;
+                    if (maxClipWidth > 0 && rightX - leftX > maxClipWidth) rightX = leftX + maxClipWidth;
                     seekTo(1, getEndTime());
                     invalidate();
                 }

@@ -321,6 +321,8 @@ public class CropOverlayView extends View {
                 activeHandle = pickHandle(x, y);
                 lastX = x;
                 lastY = y;
+                downX = x;
+                downY = y;
 
                 downTime = System.currentTimeMillis(); // 记录按下的开始时间
 
@@ -370,10 +372,10 @@ public class CropOverlayView extends View {
                 float upY = e.getY();
                 long upTime = System.currentTimeMillis();
 
-                // lastX/lastY hold the last MOVE position. A tap is under 10 px of motion and
+                // Motion is measured from the press. A tap is under 10 px of motion and
                 // under 200 ms; only then is performClick fired.
-                float moveX = Math.abs(upX - lastX);
-                float moveY = Math.abs(upY - lastY);
+                float moveX = Math.abs(upX - downX);
+                float moveY = Math.abs(upY - downY);
                 // 计算按下到抬起的总时长
 
                 long moveChange = upTime -  downTime;
@@ -396,6 +398,7 @@ public class CropOverlayView extends View {
 
 
     private long downTime;
+    private float downX, downY;
 
     private static final int CLICK_SLOP = 10;
     private final long CLICK_TIME = 200;

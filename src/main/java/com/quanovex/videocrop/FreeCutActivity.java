@@ -63,6 +63,7 @@ public class FreeCutActivity extends AppCompatActivity {
     private int displayWidth;
     private int cropNum =1;
     private CircularProgressView circularProgressView;
+    private Surface mSurface;
 
     @SuppressLint("MissingInflatedId")
     @Override
@@ -117,8 +118,8 @@ public class FreeCutActivity extends AppCompatActivity {
         mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                Surface s = new Surface(surface);
-                mediaPlayer.setSurface(s);
+                mSurface = new Surface(surface);
+                mediaPlayer.setSurface(mSurface);
             }
 
             @Override
@@ -128,7 +129,8 @@ public class FreeCutActivity extends AppCompatActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                mSurface.release();
+                return true;
             }
 
             @Override
@@ -215,6 +217,14 @@ public class FreeCutActivity extends AppCompatActivity {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // The video can't be played: say so and close as cancelled.
+            String errorTipText = getIntent().getStringExtra("errorTipText");
+            Toast.makeText(this, TextUtils.isEmpty(errorTipText) ? "~裁剪视频出错了~" : errorTipText, Toast.LENGTH_SHORT).show();
+            Intent intent = new Intent();
+            intent.putExtra("type", 1);
+            setResult(Activity.RESULT_OK, intent);
+            finish();
+            return;
         }
 
         ImageView cancel = findViewById(R.id.cancel);
@@ -304,6 +314,7 @@ public class FreeCutActivity extends AppCompatActivity {
         if (framerate==0)framerate=24;
         String bitrate = getIntent().getStringExtra("bitrate");
         String quality = getIntent().getStringExtra("quality");
+        if (quality==null)quality="";
         // rate option for the hardware encoder
         String[] bitrateArg = new String[0];
         if (TextUtils.isEmpty(bitrate)){
@@ -504,6 +515,7 @@ public class FreeCutActivity extends AppCompatActivity {
                 public void run() {
                     // encoded time over clip length plus 1 s, so it stays below 100 until done
                     String timeString = FreeCutActivity2.extractTime(message);
+                    if (timeString==null)return; // e.g. a negative time=
                     int i = (int)((FreeCutActivity2.convertTimeToSeconds(timeString)*1000/(duration+1000))*100);
                     if (i>100)i=100;
                     circularProgressView.setProgress(i);

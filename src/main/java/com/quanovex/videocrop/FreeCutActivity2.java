@@ -41,6 +41,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,6 +62,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
     private int displayWidth;
     private int cropNum =1;
     private CircularProgressView circularProgressView;
+    private Surface mSurface;
 
     @SuppressLint("MissingInflatedId")
     @Override
@@ -115,8 +117,8 @@ public class FreeCutActivity2 extends AppCompatActivity {
         mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                Surface s = new Surface(surface);
-                mediaPlayer.setSurface(s);
+                mSurface = new Surface(surface);
+                mediaPlayer.setSurface(mSurface);
             }
 
             @Override
@@ -126,7 +128,8 @@ public class FreeCutActivity2 extends AppCompatActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                mSurface.release();
+                return true;
             }
 
             @Override
@@ -154,6 +157,14 @@ public class FreeCutActivity2 extends AppCompatActivity {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // The video can't be played: say so and close as cancelled.
+            String errorTipText = getIntent().getStringExtra("errorTipText");
+            Toast.makeText(this, TextUtils.isEmpty(errorTipText) ? "~裁剪视频出错了~" : errorTipText, Toast.LENGTH_SHORT).show();
+            Intent intent = new Intent();
+            intent.putExtra("type", 1);
+            setResult(Activity.RESULT_OK, intent);
+            finish();
+            return;
         }
         clippingRangeView.setIntentData(getIntent());
         videoSliceSeekBar.setVideoPath(videoPath, new TextureView(this));
@@ -323,12 +334,11 @@ public class FreeCutActivity2 extends AppCompatActivity {
         if (framerate==0)framerate=24;
         String bitrate = getIntent().getStringExtra("bitrate");
         String quality = getIntent().getStringExtra("quality");
+        if (quality==null)quality="";
         // rate option for the hardware encoder
         String[] bitrateArg = new String[0];
         if (TextUtils.isEmpty(bitrate)){
-            // A switch on a String throws NullPointerException when quality is null. When quality
-            // is null and bitrate is empty, this switch is reached, and setCorp fails before any
-            // command is built.
+            // A missing quality is read as "", which adds no rate option.
             switch (quality){
                 case "sd":
                     bitrateArg=new String[]{"-b:v", "2500k"};
@@ -348,8 +358,6 @@ public class FreeCutActivity2 extends AppCompatActivity {
         }
 
         String crf="23";
-        // This switch on quality is reached on every call, so setCorp throws NullPointerException
-        // whenever quality is null, even if a bitrate is given.
         switch (quality){
             case "sd":
                 crf = "23";
@@ -376,11 +384,10 @@ public class FreeCutActivity2 extends AppCompatActivity {
         // start of the file and discards frames before startTime, which is frame accurate but
         // slower on long inputs.
         cmd.add("-ss");
-        // %f uses the default locale. In locales with a comma decimal separator this writes values
-        // like "1,500000", which FFmpeg does not read as a time.
-        cmd.add(String.format("%f", startTime / 1000F));
+        // Locale.US keeps the decimal point FFmpeg expects in any locale
+        cmd.add(String.format(Locale.US, "%f", startTime / 1000F));
         cmd.add("-t");
-        cmd.add(String.format("%f", duration / 1000F));
+        cmd.add(String.format(Locale.US, "%f", duration / 1000F));
         if (!isHideCrop){
             cmd.add("-vf");
             cmd.add(String.format("crop=%d:%d:%d:%d%s", width, height, left, top, VodScale));
@@ -491,7 +498,12 @@ public class FreeCutActivity2 extends AppCompatActivity {
                             // the hardware encoder failed once: retry with libx264
                             if (cropNum==1&&codecs==0){
                                 cropNum=2;
-                                setCorp(videoPath,1);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        setCorp(videoPath,1);
+                                    }
+                                });
                             }else{
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -538,7 +550,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
     // 根据 FFmpeg 日志中的 time= 更新进度
     private void getTime(String message, long duration) {
         // Only FFmpeg progress lines with a numeric time= value are used. Lines reporting N/A are
-        // skipped, so convertTimeToSeconds never gets null.
+        // skipped, and so is a time= the pattern can't read, such as a negative one.
         if (message.indexOf("frame=")>=0) {
             if (message.indexOf("time=")>0){
            if (message.indexOf("N/A")<0){
@@ -547,6 +559,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
                    public void run() {
                        // 提取时间信息
                        String timeString = extractTime(message);
+                       if (timeString==null)return;
                        // Progress is the encoded time over the clip length plus one second, as a
                        // percentage. For example, time=00:00:05.00 on a 9000 ms clip gives
                        // 5000/10000*100 = 50. The extra 1000 ms keeps the value below 100 until
@@ -605,7 +618,8 @@ public class FreeCutActivity2 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(updateProgressRunnable);
+        // handler is null when onCreate closed the screen before making it
+        if (handler!=null)handler.removeCallbacks(updateProgressRunnable);
         mediaPlayer.release();
         videoSliceSeekBar.onDestroy();
     }

@@ -172,6 +172,7 @@ public class HorizontalListView extends View {
                 float distanceX = rawX - initialX;
                 // initialX is reset after each move, so each event applies only its own delta.
                 if (Math.abs(distanceX) > 0 && isLeftMove) {
+                    float lastLeftX = leftX;
                     leftX+=distanceX;
                     if (leftX <  0) {
                         leftX =  0;
@@ -182,15 +183,16 @@ public class HorizontalListView extends View {
                     // Handle position as a fraction of its travel, in milliseconds. For example,
                     // 510 / 1020 * 60000 = 30000.
                     long seekTime= (long) (leftX / (widthPixels - lefticon.getWidth()) * duration);
-                    // When the range would drop to mintime or below, this move's delta is taken
-                    // back from the handle and the start time stays.
+                    // When the range would drop to mintime or below, the handle goes back to where
+                    // it was and the start time stays.
                     if(endTime-seekTime<=mintime){
-                        leftX -= distanceX;
+                        leftX = lastLeftX;
                     }else{
                         seekTo(i, seekTime);
                     }
                     invalidate();
                 } else if(Math.abs(distanceX) > 0&& isRigthMove) {
+                    float lastRigthX = rigthX;
                     rigthX+=distanceX;
 
                     if (rigthX >=  widthPixels - rigthicon.getWidth()) {
@@ -201,7 +203,7 @@ public class HorizontalListView extends View {
                     int i = 1;
                     long seekTime = (long) (rigthX / (widthPixels - lefticon.getWidth()) * duration);
                     if(seekTime-startTime<=mintime){
-                        rigthX=rigthX - distanceX;
+                        rigthX = lastRigthX;
                     }else{
                         seekTo(i,seekTime);
                     }
@@ -209,9 +211,10 @@ public class HorizontalListView extends View {
                 }
                 initialX = finalX;
             break;
-            // Releasing ends both drags, shows the marker again and resumes playback unless a crop
-            // is running.
+            // Releasing, or a gesture the system cancels, ends both drags, shows the marker again
+            // and resumes playback unless a crop is running.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isLeftMove =  false;
                 isRigthMove =  false;
                 isprogressShow=true;

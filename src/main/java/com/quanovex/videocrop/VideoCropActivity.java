@@ -37,6 +37,7 @@ import com.arthenica.ffmpegkit.StatisticsCallback;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,6 +76,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
     private boolean croping = false;
 
     private int cropNum = 1;//裁剪尝试次数
+    private Surface mSurface;
 
 
     @Override
@@ -103,6 +105,9 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
         clippingRangeView.setCropFrameColor(cropFrameColor);
         videoScale =  originalWidth /(float) originalHeight;
         ratio = getIntent().getStringExtra("ratio");
+        if (ratio == null) {
+            ratio = "";
+        }
         resolution = getIntent().getStringExtra("resolution");
 
         if(videoScale > 1){
@@ -130,13 +135,14 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
         mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, int i, int i1) {
-                Surface surface = new Surface(surfaceTexture);
-                mediaPlayer.setSurface(surface);
+                mSurface = new Surface(surfaceTexture);
+                mediaPlayer.setSurface(mSurface);
             }
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                return false;
+                mSurface.release();
+                return true;
             }
 
             @Override
@@ -173,6 +179,14 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // 视频无法播放：提示后按取消关闭
+            String errorTipText = getIntent().getStringExtra("errorTipText");
+            Toast.makeText(this, TextUtils.isEmpty(errorTipText) ? "~裁剪视频出错了~" : errorTipText, Toast.LENGTH_SHORT).show();
+            Intent intent = new Intent();
+            intent.putExtra("outpath", "");
+            setResult(10023, intent);
+            finish();
+            return;
         }
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -374,6 +388,9 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
         int codecs = getIntent().getIntExtra("codecs", 0);
         int crf = getIntent().getIntExtra("crf", 23);  // 使用默认CRF值23（中等质量）
         String quality = getIntent().getStringExtra("quality");
+        if (quality == null) {
+            quality = "";
+        }
         String outpath = getIntent().getStringExtra("outVideoPath");
 
         // 第二次尝试时改用 libx264 编码器
@@ -451,29 +468,29 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     videoBitrate = "-b:v " + videoBitrate;
                 }
-                ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y %s";
-                ffmpegCommand = String.format(ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, videoBitrate, outpath);
+                ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"";
+                ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, videoBitrate, outpath);
             } else {
                 // 使用第三方编码器
                 String videoBitrate = getIntent().getStringExtra("bitrate");
                 if (TextUtils.isEmpty(videoBitrate)) {
                     // libx265 需要附加 hvc1 标签
                     if (codecsValue.equals("libx265")) {
-                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y %s";
-                        ffmpegCommand = String.format(ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, crf, outpath);
+                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"";
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, crf, outpath);
                     } else {
-                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s";
-                        ffmpegCommand = String.format(ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, crf, outpath);
+                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"";
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, crf, outpath);
                     }
                 } else {
                     // 使用自定义码率
                     String videoBitrateBytes = "-b:v " + videoBitrate;
                     if (codecsValue.equals("libx265")) {
-                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y %s";
-                        ffmpegCommand = String.format(ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, videoBitrateBytes, outpath);
+                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"";
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, videoBitrateBytes, outpath);
                     } else {
-                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y %s";
-                        ffmpegCommand = String.format(ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, videoBitrateBytes, outpath);
+                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"";
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, videoBitrateBytes, outpath);
                     }
                 }
             }
@@ -548,29 +565,29 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     videoBitrate = "-b:v " + videoBitrate;
                 }
-                ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y %s";
-                ffmpegCommand = String.format(ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, videoBitrate, outpath);
+                ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"";
+                ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, videoBitrate, outpath);
             } else {
                 // 使用第三方编码器
                 String videoBitrate = getIntent().getStringExtra("bitrate");
                 if (TextUtils.isEmpty(videoBitrate)) {
                     // libx265 需要附加 hvc1 标签
                     if (codecsValue.equals("libx265")) {
-                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y %s";
-                        ffmpegCommand = String.format(ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, crf, outpath);
+                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"";
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, crf, outpath);
                     } else {
-                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s";
-                        ffmpegCommand = String.format(ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, crf, outpath);
+                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"";
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, crf, outpath);
                     }
                 } else {
                     // 使用自定义码率
                     String videoBitrateBytes = "-b:v " + videoBitrate;
                     if (codecsValue.equals("libx265")) {
-                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y %s";
-                        ffmpegCommand = String.format(ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, videoBitrateBytes, outpath);
+                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"";
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, videoBitrateBytes, outpath);
                     } else {
-                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y %s";
-                        ffmpegCommand = String.format(ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, videoBitrateBytes, outpath);
+                        ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"";
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, videoBitrateBytes, outpath);
                     }
                 }
             }
@@ -613,8 +630,13 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                                 if (cropNum == 1 && codecsFinal == 0) {
                                     // 尝试使用libx264编码器
                                     cropNum = 2;
-                                    // 重新调用裁剪方法
-                                    cropVideo();
+                                    // 重新调用裁剪方法（在主线程）
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            cropVideo();
+                                        }
+                                    });
                                     return;
                                 } else {
                                     runOnUiThread(new Runnable() {
@@ -659,6 +681,9 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                     public void run() {
                         // frame=   82 fps=0.0 q=28.0 size=     896kB time=00:00:02.73 bitrate=2685.1kbits/s speed=5.45x
                         String time = extractTime(info);
+                        if (time == null) {
+                            return; // 如 time= 为负数
+                        }
                         int progress = (int)((convertTimeToSeconds(time) * 1000) / (count + 1000) * 100);
                         if(progress > 100){
                             progress = 100;
@@ -753,8 +778,10 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             FFmpegKit.cancel();
         }
 
-        // 清理Handler
-        handler.removeCallbacks(updateProgressRunnable);
+        // 清理Handler（onCreate 提前关闭时 handler 为 null）
+        if (handler != null) {
+            handler.removeCallbacks(updateProgressRunnable);
+        }
 
         mediaPlayer.pause();
         mediaPlayer.release();

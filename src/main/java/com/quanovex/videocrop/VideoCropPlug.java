@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -184,13 +185,28 @@ public class VideoCropPlug extends WXModule {
         String bitrate = params.getString("bitrate"); //比特率  启用后  取消 quality
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(url);
-        //视频高度
-        int orgin_height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        //视频宽度
-        int orgin_width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int orgin_height;
+        int orgin_width;
+        String degreesString;
+        try {
+            retriever.setDataSource(url);
+            //视频高度
+            orgin_height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            //视频宽度
+            orgin_width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 
-        String degreesString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            degreesString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        } catch (RuntimeException e) { // 不是可读取的视频
+            jsonObject.put("code", "-3");
+            jsonObject.put("msg", "视频处理错误");
+            jsCallback.invoke(jsonObject);
+            return;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
+        }
         if ("90".equals(degreesString) || "270".equals(degreesString)) {
             int temp = orgin_height;
             orgin_height = orgin_width;
@@ -304,6 +320,7 @@ public class VideoCropPlug extends WXModule {
                         fos.close();
                     }
                 } catch (IOException e) {
+                    imagePath = ""; // not written
                 }
                 File ffile = new File(outpath);
                 JSONObject jsonObject = new JSONObject();
@@ -351,6 +368,7 @@ public class VideoCropPlug extends WXModule {
                         fos.close();
                     }
                 } catch (IOException e) {
+                    imagePath = ""; // not written
                 }
                 File ffile = new File(outpath);
                 JSONObject jsonObject = new JSONObject();
@@ -483,15 +501,31 @@ public class VideoCropPlug extends WXModule {
         saveToAlbum = params.getBooleanValue("saveToAlbum"); //存入相册
         String bitrate = params.getString("bitrate"); //比特率  启用后  取消 quality
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(url);
-        //视频高度
-        int orgin_height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        //视频宽度
-        int orgin_width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        //视频时长
-        int duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        //视频旋转角度， 0，90  180 270
-        String degreesString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        int orgin_height;
+        int orgin_width;
+        int duration;
+        String degreesString;
+        try {
+            retriever.setDataSource(url);
+            //视频高度
+            orgin_height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            //视频宽度
+            orgin_width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            //视频时长
+            duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            //视频旋转角度， 0，90  180 270
+            degreesString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        } catch (RuntimeException e) { // 不是可读取的视频
+            jsonObject.put("code", "-3");
+            jsonObject.put("msg", "视频处理错误");
+            jsCallback.invoke(jsonObject);
+            return;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
+        }
 
         if ("90".equals(degreesString) || "270".equals(degreesString)) {
             int temp = orgin_height;
@@ -609,23 +643,23 @@ public class VideoCropPlug extends WXModule {
                     }else{
                         bitrate ="-b:v "+bitrate;
                     }
-                    command=String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y %s",
+                    command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
                             url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,bitrate, outpath);
                 }else{
                     if(TextUtils.isEmpty(bitrate)){
                         if(algorithm.equals("libx265")){ // h265
-                            command=String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
                                     url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,crfs,outpath);
                         }else{
-                            command=String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
                                     url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,crfs,outpath);
                         }
                     }else{
                         if(algorithm.equals("libx265")){ // h265
-                            command=String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
                                     url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }else{
-                            command=String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
                                     url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }
                     }
@@ -650,23 +684,23 @@ public class VideoCropPlug extends WXModule {
                     }else{
                         bitrate ="-b:v "+bitrate;
                     }
-                    command=String.format("-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y %s",
+                    command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
                             url,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,bitrate, outpath);
                 }else{
                     if(TextUtils.isEmpty(bitrate)){
                         if(algorithm.equals("libx265")){ // h265
-                            command=String.format("-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
                                     url,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,crfs,outpath);
                         }else{
-                            command=String.format("-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
                                     url,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,crfs,outpath);
                         }
                     }else{
                         if(algorithm.equals("libx265")){ // h265
-                            command=String.format("-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
                                     url,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }else{
-                            command=String.format("-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
                                     url,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }
                     }
@@ -718,23 +752,23 @@ public class VideoCropPlug extends WXModule {
                     }else{
                         bitrate ="-b:v "+bitrate;
                     }
-                    command=String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y %s",
+                    command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
                             url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,rectWidth,rectHeight,offsetX,offsetY,fps,gop,bitrate, outpath);
                 }else{
                     if(TextUtils.isEmpty(bitrate)){
                         if(algorithm.equals("libx265")){ // h265
-                            command=String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
                                     url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,rectWidth,rectHeight,offsetX,offsetY,fps,gop,algorithm,crfs,outpath);
                         }else{
-                            command=String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
                                     url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,rectWidth,rectHeight,offsetX,offsetY,fps,gop,algorithm,crfs,outpath);
                         }
                     }else{
                         if(algorithm.equals("libx265")){ // h265
-                            command=String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
                                     url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,rectWidth,rectHeight,offsetX,offsetY,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }else{
-                            command=String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
                                     url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,rectWidth,rectHeight,offsetX,offsetY,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }
                     }
@@ -759,23 +793,23 @@ public class VideoCropPlug extends WXModule {
                     }else{
                         bitrate ="-b:v "+bitrate;
                     }
-                    command=String.format("-i \"%s\" -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y %s",
+                    command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
                             url,(int)trueWidth,(int)trueHeight,rectWidth,rectHeight,offsetX,offsetY,fps,gop,bitrate, outpath);
                 }else{
                     if(TextUtils.isEmpty(bitrate)){
                         if(algorithm.equals("libx265")){ // h265
-                            command=String.format("-i \"%s\" -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
                                     url,(int)trueWidth,(int)trueHeight,rectWidth,rectHeight,offsetX,offsetY,fps,gop,algorithm,crfs,outpath);
                         }else{
-                            command=String.format("-i \"%s\" -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
                                     url,(int)trueWidth,(int)trueHeight,rectWidth,rectHeight,offsetX,offsetY,fps,gop,algorithm,crfs,outpath);
                         }
                     }else{
                         if(algorithm.equals("libx265")){ // h265
-                            command=String.format("-i \"%s\" -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
                                     url,(int)trueWidth,(int)trueHeight,rectWidth,rectHeight,offsetX,offsetY,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }else{
-                            command=String.format("-i \"%s\" -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y %s",
+                            command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
                                     url,(int)trueWidth,(int)trueHeight,rectWidth,rectHeight,offsetX,offsetY,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }
                     }
@@ -843,17 +877,18 @@ public class VideoCropPlug extends WXModule {
 
         String imagePath = outpath.replace("mp4", "jpg");
 
-        String commends = "-i " + outpath + " -ss 0.2 -vframes 1 -y " + imagePath;
+        String commends = "-i \"" + outpath + "\" -ss 0.2 -vframes 1 -y \"" + imagePath + "\"";
         FFmpegKit.executeAsync(commends, new FFmpegSessionCompleteCallback() {
             @Override
             public void apply(FFmpegSession session) {
                 ReturnCode returnCode = session.getReturnCode();
-                if (returnCode.getValue() == ReturnCode.SUCCESS) {
-                    File file = new File(outpath);
+                File file = new File(outpath);
+                // the video is made either way; only the image needs the frame
+                if (file.exists()) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("code", 0);
                     jsonObject.put("msg", "视频处理完成");
-                    jsonObject.put("image", imagePath);
+                    jsonObject.put("image", returnCode.getValue() == ReturnCode.SUCCESS ? imagePath : "");
                     jsonObject.put("mp4", outpath);
                     jsonObject.put("size", file.length()); //byte
                     jsonObject.put("duration", duration/1000);
@@ -871,7 +906,7 @@ public class VideoCropPlug extends WXModule {
     private  void getTime(String message,long duration) {
         if (message.indexOf("frame=") >= 0 && message.indexOf("time=") > 0) {
             String time = message.indexOf("N/A") < 0 ? extractTime(message) : "";
-            if (time != "") {
+            if (!TextUtils.isEmpty(time)) {
 
                 int percent = (int) (convertTimeToSeconds(time) * 1000 / duration * 100);
                 if (percent > 100) {
@@ -1036,15 +1071,32 @@ public class VideoCropPlug extends WXModule {
             return;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(url);
-        //视频高度
-        int orgin_height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        //视频宽度
-        int orgin_width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int orgin_height;
+        int orgin_width;
+        Integer duration;
+        String degreesString;
+        try {
+            retriever.setDataSource(url);
+            //视频高度
+            orgin_height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            //视频宽度
+            orgin_width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 
-        Integer duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
-        String degreesString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            degreesString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        } catch (RuntimeException e) { // 不是可读取的视频
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code", "-3");
+            jsonObject.put("msg", "视频处理错误");
+            callback.invoke(jsonObject);
+            return;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
+        }
         if ("90".equals(degreesString) || "270".equals(degreesString)) {
             int temp = orgin_height;
             orgin_height = orgin_width;

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Strip of eight video thumbnails, extracted on a background thread.
@@ -56,7 +58,7 @@ public class VideoSliceSeekBar extends View {
                     // Centres the frame vertically. For example, a 120 px bitmap in a 100 px view
                     // is drawn at y = -10.
                     float v = (c_bitmap.getHeight() - getHeight()) / 2f;
-                    if (f > 1) {
+                    if (f >= 1) {
                         canvas.drawBitmap(c_bitmap, getWidth() / 8 * i, -v, paint); //绘制缩略图
                     } else {
                         canvas.drawBitmap(c_bitmap, c_bitmap.getWidth() * i, -v, paint); //绘制缩略图
@@ -65,7 +67,8 @@ public class VideoSliceSeekBar extends View {
             }
         }
     }
-    private ArrayList<Bitmap> listBitmap=new ArrayList<>();
+    // filled by the extracting thread while the main thread draws and destroys, so synchronized
+    private List<Bitmap> listBitmap=Collections.synchronizedList(new ArrayList<>());
     /**
      * The thumbnails are read on a new thread, and postInvalidate after each frame fills the strip
      * progressively.
@@ -86,20 +89,26 @@ public class VideoSliceSeekBar extends View {
     /** 获取视频缩略图 **/
     private void exoPlayerThumbnail(String videoPath, TextureView textureView) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(videoPath);
-        float duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)); //duration是ms
-        // Dividing by 7 across 8 frames puts the first at 0 and the last at the end. For example,
-        // 70000 ms gives frames every 10 s, passed in microseconds.
-        float frameTime=duration/7;
-        for (int i=0;i<8;i++){
-            Bitmap bitmap = mmr.getFrameAtTime((long) (frameTime*i*1000),MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            listBitmap.add(bitmap);
-            postInvalidate();
-        }
         try {
-            mmr.release();
-        } catch (IOException e) {
+            mmr.setDataSource(videoPath);
+            float duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)); //duration是ms
+            // Dividing by 7 across 8 frames puts the first at 0 and the last at the end. For example,
+            // 70000 ms gives frames every 10 s, passed in microseconds.
+            float frameTime=duration/7;
+            for (int i=0;i<8;i++){
+                Bitmap bitmap = mmr.getFrameAtTime((long) (frameTime*i*1000),MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                listBitmap.add(bitmap);
+                postInvalidate();
+            }
+        } catch (RuntimeException e) {
+            // a video that can't be opened, or has no duration, leaves the strip empty
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -107,11 +116,13 @@ public class VideoSliceSeekBar extends View {
      * Recycles every thumbnail and empties the list, so the strip draws nothing afterwards.
      */
     public void onDestroy() {
+     synchronized (listBitmap) {
      for(int i=0;i<listBitmap.size();i++){
          if(listBitmap.get(i)!=null){
              listBitmap.get(i).recycle();
          }
      }
         listBitmap.clear();
+     }
     }
 }

@@ -141,6 +141,8 @@ public class TrimAndFrameRulesTest {
         assertEquals(10000, view.getStartTime());
         drag(view, travel + 5, 20, travel * 0.52f, 20);
         assertEquals(20000, view.getEndTime());
+        drag(view, travel + 5, 20, -2000, 20); // past the left edge: the handle stays where it was
+        assertEquals(20000, view.getEndTime());
         drag(view, travel + 5, 20, travel * 0.75f + 5, 20);
         assertEquals(15000, view.getEndTime(), 1);
         assertEquals("5s", duration.getText().toString());

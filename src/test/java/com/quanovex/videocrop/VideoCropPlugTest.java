@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -21,11 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** The module's jobs, called as the host calls them, on videos made with ffmpeg. */
@@ -202,6 +211,94 @@ public class VideoCropPlugTest {
             JSONObject result = h.await(0, 1);
             assertEquals(0, result.getIntValue("code"));
             assertFileMatches(result);
+        }
+    }
+
+    private static void drag(View view, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    @Test
+    public void freeCutTrimBarPlaysTheWholeRangeAndKeepsMintimeAndMaxtime() throws Exception {
+        h.plug.openFreeCut(params("mintime", 2000, "maxtime", 3, "isCrop", false), h.callback("openFreeCut"));
+        Activity screen = h.openScreen();
+        MediaPlayer player = ReflectionHelpers.getField(screen, "mediaPlayer");
+        int furthest = 0;
+        for (int i = 0; i < 30; i++) {
+            HostExample.runLooper(Duration.ofMillis(100));
+            furthest = Math.max(furthest, player.getCurrentPosition());
+        }
+        assertTrue("played to " + furthest, furthest > 2500);
+
+        ClippingRangeView bar = screen.findViewById(R.id.clippingRangeView);
+        float track = bar.getWidth() - 80; // 40 px handles on each side
+        drag(bar, 40, bar.getWidth() - 20);
+        assertEquals(2000, bar.getEndTime() - bar.getStartTime(), 2);
+        drag(bar, 40 + track / 2, 0);
+        assertEquals(3000, bar.getEndTime() - bar.getStartTime(), 2);
+        screen.findViewById(R.id.check).performClick();
+        assertTrue(h.finishScreen(1000));
+        JSONObject frame = h.await(2);
+        assertEquals(1000, frame.getLongValue("startTime"), 2);
+        assertEquals(4000, frame.getLongValue("endTime"), 2);
+    }
+
+    @Test
+    public void jobsEndCleanlyOnAFileThatIsNoVideo() throws Exception {
+        File text = new File("target/test-videos/not-a-video.mp4").getAbsoluteFile();
+        Files.write(text.toPath(), "not a video".getBytes());
+        HostExample.tellFacts(text.getPath());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (int uiStyle = 0; uiStyle <= 1; uiStyle++) {
+                ShadowToast.reset();
+                h.plug.openFreeCut(params("url", text.getPath(), "UIStyle", uiStyle), h.callback("openFreeCut"));
+                h.openScreen();
+                assertTrue(h.finishScreen(1000));
+                assertEquals(1, h.await(0, 1, 2).getIntValue("code"));
+                assertEquals("~裁剪视频出错了~", ShadowToast.getTextOfLatestToast());
+            }
+            h.plug.openCrop(params("url", text.getPath()), h.callback("openCrop"));
+            assertEquals(-3, h.await(-3, 0, 1).getIntValue("code"));
+            h.plug.videoToZip(params("url", text.getPath()), h.callback("videoToZip"));
+            assertEquals(-3, h.await(-3, 0).getIntValue("code"));
+            h.plug.getVideoInfo(params("url", text.getPath()), h.callback("getVideoInfo"));
+            assertEquals(-3, ((JSONObject) h.payloads.poll()).getIntValue("code"));
+            // a video whose size the module reads but that the player can't prepare
+            ShadowMediaPlayer.addException(DataSource.toDataSource(video), new IOException("Prepare failed."));
+            h.plug.openCrop(params(), h.callback("openCrop"));
+            h.openScreen();
+            assertTrue(h.finishScreen(1000));
+            assertEquals(1, h.await(0, 1).getIntValue("code"));
+            Thread.sleep(300); // the thumbnail threads
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void encodersWriteTimesWithAPointInACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            h.plug.openCrop(params("codecs", 1), h.callback("openCrop"));
+            h.playScreen("confirm");
+            assertEquals(0, h.await(0, 1).getIntValue("code"));
+            h.plug.openFreeCut(params("codecs", 1), h.callback("openFreeCut"));
+            h.playScreen("confirm");
+            assertEquals(0, h.await(0, 1).getIntValue("code"));
+            h.plug.videoToZip(params("codecs", 1, "startTime", 500, "endTime", 2500), h.callback("videoToZip"));
+            JSONObject result = h.await(0, -3);
+            assertEquals(0, result.getIntValue("code"));
+            assertEquals(2.0, HostExample.probe(result.getString("mp4")).getDoubleValue("duration"), 0.2);
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
