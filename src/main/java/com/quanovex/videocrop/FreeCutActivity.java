@@ -217,13 +217,7 @@ public class FreeCutActivity extends AppCompatActivity {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
-            // The video can't be played: say so and close as cancelled.
-            String errorTipText = getIntent().getStringExtra("errorTipText");
-            Toast.makeText(this, TextUtils.isEmpty(errorTipText) ? "~裁剪视频出错了~" : errorTipText, Toast.LENGTH_SHORT).show();
-            Intent intent = new Intent();
-            intent.putExtra("type", 1);
-            setResult(Activity.RESULT_OK, intent);
-            finish();
+            FreeCutActivity2.closeUnplayable(this);
             return;
         }
 

@@ -157,13 +157,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
-            // The video can't be played: say so and close as cancelled.
-            String errorTipText = getIntent().getStringExtra("errorTipText");
-            Toast.makeText(this, TextUtils.isEmpty(errorTipText) ? "~裁剪视频出错了~" : errorTipText, Toast.LENGTH_SHORT).show();
-            Intent intent = new Intent();
-            intent.putExtra("type", 1);
-            setResult(Activity.RESULT_OK, intent);
-            finish();
+            closeUnplayable(this);
             return;
         }
         clippingRangeView.setIntentData(getIntent());
@@ -538,6 +532,16 @@ public class FreeCutActivity2 extends AppCompatActivity {
         }
     }
 
+
+    /** The video can't be played: says so and closes the free-cut screen as cancelled (type 1). */
+    static void closeUnplayable(Activity activity) {
+        String errorTipText = activity.getIntent().getStringExtra("errorTipText");
+        Toast.makeText(activity, TextUtils.isEmpty(errorTipText) ? "~裁剪视频出错了~" : errorTipText, Toast.LENGTH_SHORT).show();
+        Intent intent = new Intent();
+        intent.putExtra("type", 1);
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
+    }
 
     static void addRateArg(List<String> cmd, String[] rateArg) {
         for (String arg : rateArg) {
