@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 public class VideoCropPlug extends WXModule {
     private JSCallback _jsCallback;
-    private final int CROPCDDE = 10012;
+    private final int CROP_CODE = 10012;
     private boolean croping = false;
     private boolean isdelete =false;
     private boolean saveToAlbum;
@@ -295,7 +295,7 @@ public class VideoCropPlug extends WXModule {
 
         intent.putExtra("setCropFrameColor",setCropFrameColor);
         intent.putExtra("errorTipText",errorTipText);
-        ((Activity) this.mWXSDKInstance.getContext()).startActivityForResult(intent, CROPCDDE);
+        ((Activity) this.mWXSDKInstance.getContext()).startActivityForResult(intent, CROP_CODE);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class VideoCropPlug extends WXModule {
         Integer success = 0;
         Integer cancel = 1;
         Integer startCrop =2;
-        if (requestCode==CROPCDDE && resultCode==10023){ // openCrop 返回
+        if (requestCode==CROP_CODE && resultCode==10023){ // openCrop 返回
             String outpath = data.getStringExtra("outpath"); //输出路径
             int outHeight = data.getIntExtra("outHeight", 0);
             int outWidth = data.getIntExtra("outWidth", 0);
@@ -314,8 +314,7 @@ public class VideoCropPlug extends WXModule {
                     Bitmap bitmap = getVideoFrame(outpath, 200);
                     if (bitmap != null) {
                         File mFile = new File(imagePath);
-                        FileOutputStream fos;
-                        fos = new FileOutputStream(mFile);
+                        FileOutputStream fos = new FileOutputStream(mFile);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                         fos.close();
                     }
@@ -345,7 +344,7 @@ public class VideoCropPlug extends WXModule {
                 jsonObject.put("msg", "用户取消操作");
                 _jsCallback.invoke(jsonObject);
             }
-        }else if (requestCode==10036 && resultCode==-1){ // openFreeCut 返回
+        }else if (requestCode==10036 && resultCode==Activity.RESULT_OK){ // openFreeCut 返回
             String outpath = data.getStringExtra("outpath"); //输出路径
             int outHeight = data.getIntExtra("outHeight", 0);
             int outWidth = data.getIntExtra("outWidth", 0);
@@ -362,8 +361,7 @@ public class VideoCropPlug extends WXModule {
                     Bitmap bitmap = getVideoFrame(outpath, 200);
                     if (bitmap != null) {
                         File mFile = new File(imagePath);
-                        FileOutputStream fos;
-                        fos = new FileOutputStream(mFile);
+                        FileOutputStream fos = new FileOutputStream(mFile);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                         fos.close();
                     }
@@ -644,23 +642,23 @@ public class VideoCropPlug extends WXModule {
                         bitrate ="-b:v "+bitrate;
                     }
                     command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
-                            url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,bitrate, outpath);
+                            url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,outWidth,outHeight,fps,gop,bitrate, outpath);
                 }else{
                     if(TextUtils.isEmpty(bitrate)){
                         if(algorithm.equals("libx265")){ // h265
                             command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
-                                    url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,crfs,outpath);
+                                    url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,outWidth,outHeight,fps,gop,algorithm,crfs,outpath);
                         }else{
                             command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
-                                    url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,crfs,outpath);
+                                    url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,outWidth,outHeight,fps,gop,algorithm,crfs,outpath);
                         }
                     }else{
                         if(algorithm.equals("libx265")){ // h265
                             command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
-                                    url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
+                                    url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,outWidth,outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }else{
                             command=String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
-                                    url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
+                                    url,(float)startTime/1000,(float)duration/1000,(int)trueWidth,(int)trueHeight,outWidth,outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }
                     }
                 }
@@ -685,23 +683,23 @@ public class VideoCropPlug extends WXModule {
                         bitrate ="-b:v "+bitrate;
                     }
                     command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
-                            url,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,bitrate, outpath);
+                            url,(int)trueWidth,(int)trueHeight,outWidth,outHeight,fps,gop,bitrate, outpath);
                 }else{
                     if(TextUtils.isEmpty(bitrate)){
                         if(algorithm.equals("libx265")){ // h265
                             command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
-                                    url,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,crfs,outpath);
+                                    url,(int)trueWidth,(int)trueHeight,outWidth,outHeight,fps,gop,algorithm,crfs,outpath);
                         }else{
                             command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
-                                    url,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,crfs,outpath);
+                                    url,(int)trueWidth,(int)trueHeight,outWidth,outHeight,fps,gop,algorithm,crfs,outpath);
                         }
                     }else{
                         if(algorithm.equals("libx265")){ // h265
                             command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
-                                    url,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
+                                    url,(int)trueWidth,(int)trueHeight,outWidth,outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }else{
                             command=String.format(Locale.US, "-i \"%s\" -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
-                                    url,(int)trueWidth,(int)trueHeight,(int)outWidth,(int)outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
+                                    url,(int)trueWidth,(int)trueHeight,outWidth,outHeight,fps,gop,algorithm,("-b:v "+bitrate),outpath);
                         }
                     }
                 }
@@ -877,8 +875,8 @@ public class VideoCropPlug extends WXModule {
 
         String imagePath = outpath.replace("mp4", "jpg");
 
-        String commends = "-i \"" + outpath + "\" -ss 0.2 -vframes 1 -y \"" + imagePath + "\"";
-        FFmpegKit.executeAsync(commends, new FFmpegSessionCompleteCallback() {
+        String command = "-i \"" + outpath + "\" -ss 0.2 -vframes 1 -y \"" + imagePath + "\"";
+        FFmpegKit.executeAsync(command, new FFmpegSessionCompleteCallback() {
             @Override
             public void apply(FFmpegSession session) {
                 ReturnCode returnCode = session.getReturnCode();
@@ -1168,8 +1166,7 @@ public class VideoCropPlug extends WXModule {
             msgCallback.invokeAndKeepAlive("FFprobe 命令不能为空，请填写FFprobe 相关执行命令");
             return;
         }
-       final  String somme  = command.replace("ffprobe","").trim();
-        final  String someonse  = somme.replace("FFprobe","").trim();
+        final String arguments = command.replace("ffprobe","").trim().replace("FFprobe","").trim();
       if(executing){
           return;
       }
@@ -1177,7 +1174,7 @@ public class VideoCropPlug extends WXModule {
       new Thread(new Runnable() {
           @Override
           public void run() {
-              FFprobeKit.executeAsync(someonse, new FFprobeSessionCompleteCallback() {
+              FFprobeKit.executeAsync(arguments, new FFprobeSessionCompleteCallback() {
                   @Override
                   public void apply(FFprobeSession session) {
                       ReturnCode returnCode = session.getReturnCode();
@@ -1208,14 +1205,13 @@ public class VideoCropPlug extends WXModule {
             msgCallback.invokeAndKeepAlive("FFmpeg 命令不能为空，请填写FFmpeg 相关执行命令");
             return;
         }
-        String somme  = command.replace("FFmpeg","").trim();
-        String someonse  = somme.replace("ffmpeg","").trim();
+        String arguments = command.replace("FFmpeg","").trim().replace("ffmpeg","").trim();
 
         if(executing){
             return;
         }
         executing=true;
-        FFmpegKit.executeAsync(someonse,new FFmpegSessionCompleteCallback() {
+        FFmpegKit.executeAsync(arguments,new FFmpegSessionCompleteCallback() {
             @Override
             public void apply(FFmpegSession session) {
                 ReturnCode returnCode = session.getReturnCode();
