@@ -74,7 +74,7 @@ public class FreeCutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video_free_cut);
         isHideCrop = getIntent().getBooleanExtra("isHideCrop", false);
 
-        RelativeLayout boxView = (RelativeLayout) findViewById(R.id.BoxView);
+        RelativeLayout boxView = findViewById(R.id.BoxView);
         String backgroundColor = getIntent().getStringExtra("backgroundColor");
         if (!TextUtils.isEmpty(backgroundColor)&&backgroundColor.contains("#")){
             boxView.setBackgroundColor(Color.parseColor(backgroundColor));
@@ -86,11 +86,11 @@ public class FreeCutActivity extends AppCompatActivity {
             bottomBox.setBackgroundColor(Color.parseColor(bottomBoxColor));
         }
 
-        mTextureView = (TextureView) findViewById(R.id.video_view);
-        durationText = (TextView) findViewById(R.id.durationText);
-        videoSliceSeekBar = (VideoSliceSeekBar) findViewById(R.id.videoSliceSeekBar);
-        horizontalListView = (HorizontalListView) findViewById(R.id.aliyun_list_layout);
-        cropOverlayView = (CropOverlayView) findViewById(R.id.cropOverlayView);
+        mTextureView = findViewById(R.id.video_view);
+        durationText = findViewById(R.id.durationText);
+        videoSliceSeekBar = findViewById(R.id.videoSliceSeekBar);
+        horizontalListView = findViewById(R.id.aliyun_list_layout);
+        cropOverlayView = findViewById(R.id.cropOverlayView);
         String cropFrameParam = getIntent().getStringExtra("cropFrameParam");
 
         circularProgressView = findViewById(R.id.progressView);
@@ -255,13 +255,13 @@ public class FreeCutActivity extends AppCompatActivity {
                 mediaPlayer.pause();
                 cropNum=1;
                 int codecs = getIntent().getIntExtra("codecs", 0);
-                setCorp(videoPath, codecs);
+                cropVideo(videoPath, codecs);
             }
         });
 
     }
 
-    private void setCorp(String videoPath,int codecs){
+    private void cropVideo(String videoPath,int codecs){
 
         long startTime = horizontalListView.getStartTime();
         long endTime = horizontalListView.getEndTime();
@@ -290,7 +290,7 @@ public class FreeCutActivity extends AppCompatActivity {
         if (width%2!=0)width=width+1;
         if (height%2!=0)height=height+1;
         String resolution = getIntent().getStringExtra("resolution");
-        String VodScale="";
+        String scaleFilter="";
         // size of the output video, reported back on success
         int outWidth = width;
         int outHeight = height;
@@ -298,7 +298,7 @@ public class FreeCutActivity extends AppCompatActivity {
             // "720p" is the target width; the height follows the crop, both even
             int scaleWidth = Integer.parseInt(resolution.replace("p", ""))&0xFFFFFFFE;
             int scaleHeight = Math.round(scaleWidth * ((float)height / (float)width))&0xFFFFFFFE;
-            VodScale= String.format(",scale=%d:%d,setsar=1:1", scaleWidth, scaleHeight);
+            scaleFilter= String.format(",scale=%d:%d,setsar=1:1", scaleWidth, scaleHeight);
             outHeight=scaleHeight;
             outWidth=scaleWidth;
         }
@@ -360,24 +360,24 @@ public class FreeCutActivity extends AppCompatActivity {
         cmd.add(String.format(Locale.US, "%f", duration / 1000F));
         if (!isHideCrop){
             cmd.add("-vf");
-            cmd.add(String.format("crop=%d:%d:%d:%d%s", width, height, left, top, VodScale));
+            cmd.add(String.format("crop=%d:%d:%d:%d%s", width, height, left, top, scaleFilter));
         }else{
             // Crop hidden: full frame, scaled only when a resolution is given, after the source
             // aspect ratio.
-            String scatVS="";
+            String fullFrameScale="";
             // the whole frame is kept, so that is the output size
             outWidth=mediaPlayer.getVideoWidth();
             outHeight=mediaPlayer.getVideoHeight();
             if (!TextUtils.isEmpty(resolution)) {
                 int scaleWidth = Integer.parseInt(resolution.replace("p", ""))&0xFFFFFFFE;
                 int scaleHeight = Math.round(scaleWidth * ((float) mediaPlayer.getVideoHeight() / (float)mediaPlayer.getVideoWidth()))&0xFFFFFFFE;
-                scatVS= String.format(",scale=%d:%d,setsar=1:1", scaleWidth, scaleHeight);
+                fullFrameScale= String.format(",scale=%d:%d,setsar=1:1", scaleWidth, scaleHeight);
                 outHeight=scaleHeight;
                 outWidth=scaleWidth;
             }
-            if (!TextUtils.isEmpty(scatVS)){
+            if (!TextUtils.isEmpty(fullFrameScale)){
                 cmd.add("-vf");
-                cmd.add(scatVS.substring(1,scatVS.length()));
+                cmd.add(fullFrameScale.substring(1,fullFrameScale.length()));
             }
         }
         cmd.add("-r");
@@ -425,7 +425,6 @@ public class FreeCutActivity extends AppCompatActivity {
             circularProgressView.setProgress(1);
             cropOverlayView.setVisibility(View.GONE);
 
-            String finalOutVideoPath = outVideoPath;
             int finalWidth = outWidth;
             int finalHeight = outHeight;
             try {
@@ -446,7 +445,7 @@ public class FreeCutActivity extends AppCompatActivity {
                                 public void run() {
                                     Intent intent = new Intent();
                                     intent.putExtra("type", 0);
-                                    intent.putExtra("outpath", finalOutVideoPath);
+                                    intent.putExtra("outpath", outVideoPath);
                                     intent.putExtra("outHeight", finalHeight);
                                     intent.putExtra("outWidth", finalWidth);
                                     intent.putExtra("duration", duration);
@@ -463,7 +462,7 @@ public class FreeCutActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        setCorp(videoPath,1);
+                                        cropVideo(videoPath,1);
                                     }
                                 });
                             }else{

@@ -74,20 +74,20 @@ public class FreeCutActivity2 extends AppCompatActivity {
         setContentView(R.layout.activity_video_free_cut2);
         isHideCrop = getIntent().getBooleanExtra("isHideCrop", false);
 
-        clippingRangeView = (ClippingRangeView) findViewById(R.id.clippingRangeView);
+        clippingRangeView = findViewById(R.id.clippingRangeView);
         String setCropFrameColor = getIntent().getStringExtra("setCropFrameColor");
         clippingRangeView.setCropFrameColor(setCropFrameColor);
 
-        RelativeLayout boxView = (RelativeLayout) findViewById(R.id.BoxView);
+        RelativeLayout boxView = findViewById(R.id.BoxView);
         String backgroundColor = getIntent().getStringExtra("backgroundColor");
         if (!TextUtils.isEmpty(backgroundColor)&&backgroundColor.contains("#")){
             boxView.setBackgroundColor(Color.parseColor(backgroundColor));
         }
 
-        mTextureView = (TextureView) findViewById(R.id.video_view);
-        durationText = (TextView) findViewById(R.id.durationText);
-        videoSliceSeekBar = (VideoSliceSeekBar) findViewById(R.id.videoSliceSeekBar);
-        cropOverlayView = (CropOverlayView) findViewById(R.id.cropOverlayView);
+        mTextureView = findViewById(R.id.video_view);
+        durationText = findViewById(R.id.durationText);
+        videoSliceSeekBar = findViewById(R.id.videoSliceSeekBar);
+        cropOverlayView = findViewById(R.id.cropOverlayView);
         String cropFrameParam = getIntent().getStringExtra("cropFrameParam");
 
         circularProgressView = findViewById(R.id.progressView);
@@ -153,7 +153,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
         try {
             mediaPlayer.setDataSource(this, uri);
             // prepare() is synchronous, so it completes here. The prepared listener is registered
-            // afterwards, on line 157.
+            // afterwards, below.
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
@@ -263,13 +263,13 @@ public class FreeCutActivity2 extends AppCompatActivity {
                 mediaPlayer.pause();
                 cropNum=1;
                 int codecs = getIntent().getIntExtra("codecs", 0);
-                setCorp(videoPath, codecs);
+                cropVideo(videoPath, codecs);
             }
         });
 
     }
 
-    private void setCorp(String videoPath,int codecs){
+    private void cropVideo(String videoPath,int codecs){
         
         long startTime = clippingRangeView.getStartTime();
         long endTime = clippingRangeView.getEndTime();
@@ -307,7 +307,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
         if (width%2!=0)width=width+1;
         if (height%2!=0)height=height+1;
         String resolution = getIntent().getStringExtra("resolution");
-        String VodScale="";
+        String scaleFilter="";
         // size of the output video, reported back on success
         int outWidth = width;
         int outHeight = height;
@@ -318,7 +318,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
             // it 404.
             int scaleWidth = Integer.parseInt(resolution.replace("p", ""))&0xFFFFFFFE;
             int scaleHeight = Math.round(scaleWidth * ((float)height / (float)width))&0xFFFFFFFE;
-            VodScale= String.format(",scale=%d:%d,setsar=1:1", scaleWidth, scaleHeight);
+            scaleFilter= String.format(",scale=%d:%d,setsar=1:1", scaleWidth, scaleHeight);
             outHeight=scaleHeight;
             outWidth=scaleWidth;
         }
@@ -384,27 +384,27 @@ public class FreeCutActivity2 extends AppCompatActivity {
         cmd.add(String.format(Locale.US, "%f", duration / 1000F));
         if (!isHideCrop){
             cmd.add("-vf");
-            cmd.add(String.format("crop=%d:%d:%d:%d%s", width, height, left, top, VodScale));
+            cmd.add(String.format("crop=%d:%d:%d:%d%s", width, height, left, top, scaleFilter));
         }else{
             // With the crop hidden, the full frame is kept, and a scale filter is added only when
             // a resolution is given. The scale height then follows the source video's aspect ratio
             // rather than the crop's.
-            String scatVS="";
+            String fullFrameScale="";
             // the whole frame is kept, so that is the output size
             outWidth=mediaPlayer.getVideoWidth();
             outHeight=mediaPlayer.getVideoHeight();
             if (!TextUtils.isEmpty(resolution)) {
                 int scaleWidth = Integer.parseInt(resolution.replace("p", ""))&0xFFFFFFFE;
                 int scaleHeight = Math.round(scaleWidth * ((float) mediaPlayer.getVideoHeight() / (float)mediaPlayer.getVideoWidth()))&0xFFFFFFFE;
-                scatVS= String.format(",scale=%d:%d,setsar=1:1", scaleWidth, scaleHeight);
+                fullFrameScale= String.format(",scale=%d:%d,setsar=1:1", scaleWidth, scaleHeight);
                 outHeight=scaleHeight;
                 outWidth=scaleWidth;
             }
-            if (!TextUtils.isEmpty(scatVS)){
+            if (!TextUtils.isEmpty(fullFrameScale)){
                 cmd.add("-vf");
                 // The leading comma is dropped because this scale filter is the whole -vf chain
                 // and is not appended after crop.
-                cmd.add(scatVS.substring(1,scatVS.length()));
+                cmd.add(fullFrameScale.substring(1,fullFrameScale.length()));
             }
         }
         cmd.add("-r");
@@ -455,7 +455,6 @@ public class FreeCutActivity2 extends AppCompatActivity {
             circularProgressView.setProgress(1);
             cropOverlayView.setVisibility(View.GONE);
 
-            String finalOutVideoPath = outVideoPath;
             int finalWidth = outWidth;
             int finalHeight = outHeight;
             try {
@@ -478,7 +477,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
                                 public void run() {
                                     Intent intent = new Intent();
                                     intent.putExtra("type", 0);
-                                    intent.putExtra("outpath", finalOutVideoPath);
+                                    intent.putExtra("outpath", outVideoPath);
                                     intent.putExtra("outHeight", finalHeight);
                                     intent.putExtra("outWidth", finalWidth);
                                     intent.putExtra("duration", duration);
@@ -495,7 +494,7 @@ public class FreeCutActivity2 extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        setCorp(videoPath,1);
+                                        cropVideo(videoPath,1);
                                     }
                                 });
                             }else{
