@@ -173,9 +173,9 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
 
 
         uri = getIntent().getStringExtra("url");
-        Uri test = Uri.parse(uri);
+        Uri videoUri = Uri.parse(uri);
         try {
-            mediaPlayer.setDataSource(this, test);
+            mediaPlayer.setDataSource(this, videoUri);
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
@@ -484,13 +484,13 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                     }
                 } else {
                     // 使用自定义码率
-                    String videoBitrateBytes = "-b:v " + videoBitrate;
+                    String bitrateOption = "-b:v " + videoBitrate;
                     if (codecsValue.equals("libx265")) {
                         ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"";
-                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, videoBitrateBytes, outpath);
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, bitrateOption, outpath);
                     } else {
                         ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"";
-                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, videoBitrateBytes, outpath);
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, framerate, gop, codecsValue, bitrateOption, outpath);
                     }
                 }
             }
@@ -581,13 +581,13 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                     }
                 } else {
                     // 使用自定义码率
-                    String videoBitrateBytes = "-b:v " + videoBitrate;
+                    String bitrateOption = "-b:v " + videoBitrate;
                     if (codecsValue.equals("libx265")) {
                         ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"";
-                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, videoBitrateBytes, outpath);
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, bitrateOption, outpath);
                     } else {
                         ffmpegCommand = "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"";
-                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, videoBitrateBytes, outpath);
+                        ffmpegCommand = String.format(Locale.US, ffmpegCommand, uri, start / 1000f, count / 1000f, newWidth, newHeight, outWidth, outHeight, newx, newy, framerate, gop, codecsValue, bitrateOption, outpath);
                     }
                 }
             }
@@ -598,7 +598,6 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
         clippingRangeView.setDisable(true);
         
         // 定义变量供回调使用
-        final String outpathFinal = outpath;
         final int outHeightFinal = outHeight;
         final int outWidthFinal = outWidth;
         final int codecsFinal = codecs;
@@ -619,7 +618,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                                     }
                                 });
                                 Intent intent = new Intent();
-                                intent.putExtra("outpath", outpathFinal);
+                                intent.putExtra("outpath", outpath);
                                 intent.putExtra("duration", count);
                                 intent.putExtra("outHeight", outHeightFinal);
                                 intent.putExtra("outWidth", outWidthFinal);
