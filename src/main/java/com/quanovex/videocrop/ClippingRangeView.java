@@ -124,7 +124,7 @@ public class ClippingRangeView extends View {
         canvas.drawPath(path, paint);
 
         borderPaint.setColor(Color.parseColor("#3e3e3e"));
-        canvas.drawRect(new RectF(40, top + 5, getWidth() - handleWidth, bottom - 5), borderPaint);
+        canvas.drawRect(new RectF(handleWidth, top + 5, getWidth() - handleWidth, bottom - 5), borderPaint);
 
         //======LEFT-DRAG-BLACK-BACKGROUND=========
         Path fillPath = new Path();
@@ -151,11 +151,11 @@ public class ClippingRangeView extends View {
         canvas.drawPath(leftRect, paint);
 
         // Dim the area right of the right handle
-        Path ffillPath = new Path();
-        RectF ffillRect = new RectF(rightX, top, getWidth(), bottom);
-        ffillPath.addRoundRect(ffillRect, rightCorners, Path.Direction.CW);
+        Path rightDimPath = new Path();
+        RectF rightDimRect = new RectF(rightX, top, getWidth(), bottom);
+        rightDimPath.addRoundRect(rightDimRect, rightCorners, Path.Direction.CW);
         paint.setColor(Color.argb(100, 0, 0, 0));
-        canvas.drawPath(ffillPath, paint);
+        canvas.drawPath(rightDimPath, paint);
 
         paint.setColor(Color.parseColor(cropFrameColor));
 
@@ -276,9 +276,9 @@ public class ClippingRangeView extends View {
         return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
     }
 
-    public void setMediaPlayer(final MediaPlayer player, TextView duration) {
+    public void setMediaPlayer(final MediaPlayer player, TextView durationText) {
         this.mMediaPlayer = player;
-        this.durationText = duration;
+        this.durationText = durationText;
         endTime = getEndTime();
 
         new Thread(new Runnable() {
@@ -289,7 +289,6 @@ public class ClippingRangeView extends View {
                 // view is laid out, since a duration or width that is not ready would give a
                 // meaningless scale.
                 while (mMediaPlayer.getDuration() < 100 || getWidth() == 0) {    //duration or width not ready
-                    duration = mMediaPlayer.getDuration();
                     try {
                         Thread.sleep(200);
                     }
@@ -496,8 +495,8 @@ public class ClippingRangeView extends View {
             DecimalFormat df = new DecimalFormat("#.##");
             // The label shows the clip length in seconds with up to two decimals. For example,
             // 12345 ms minus 2000 ms is shown as "10.35s".
-            String array = df.format((endTime - startTime) / 1000f);
-            durationText.setText(array + "s");
+            String seconds = df.format((endTime - startTime) / 1000f);
+            durationText.setText(seconds + "s");
         }
     }
 

@@ -95,7 +95,7 @@ public class CropOverlayView extends View {
             int gridValue = param.getIntValue("gridNumber");
             // 判断逻辑：大于1且小于20
             if (gridValue > 1 && gridValue < 20) {
-                numberGrids = param.getInteger("gridNumber");
+                numberGrids = gridValue;
             }
         }
 
@@ -170,10 +170,10 @@ public class CropOverlayView extends View {
         if (inter.width() <= 0 || inter.height() <= 0) return new Rect(0,0,0,0);
         float sx = (float)videoPixelWidth / videoBoundsInView.width();
         float sy = (float)videoPixelHeight/ videoBoundsInView.height();
-        int l = (int) Math.round((inter.left - videoBoundsInView.left) * sx);
-        int t = (int) Math.round((inter.top  - videoBoundsInView.top ) * sy);
-        int r = (int) Math.round((inter.right- videoBoundsInView.left) * sx);
-        int b = (int) Math.round((inter.bottom-videoBoundsInView.top ) * sy);
+        int l = Math.round((inter.left - videoBoundsInView.left) * sx);
+        int t = Math.round((inter.top  - videoBoundsInView.top ) * sy);
+        int r = Math.round((inter.right- videoBoundsInView.left) * sx);
+        int b = Math.round((inter.bottom-videoBoundsInView.top ) * sy);
         // Rounding can push a value one pixel past the video edge, so results are clamped to
         // 0..size.
         l = clamp(l,0,videoPixelWidth);  r = clamp(r,0,videoPixelWidth);
@@ -218,9 +218,9 @@ public class CropOverlayView extends View {
         //四个角线
         if(dragBlockStyle==0)
         {
-            drawCornerLines2(canvas);
+            drawCornerLinesOnFrame(canvas);
         }else {
-            drawCornerLines(canvas);
+            drawCornerLinesOutside(canvas);
         }
 
 
@@ -232,7 +232,7 @@ public class CropOverlayView extends View {
 
     }
 
-    private void drawCornerLines2(Canvas canvas) {
+    private void drawCornerLinesOnFrame(Canvas canvas) {
         // 考虑1dp的线宽偏移（将线中心放在点上，避免被做大半像素）
         float strokeW = 1f * getResources().getDisplayMetrics().density;
         // 左上角
@@ -262,35 +262,35 @@ public class CropOverlayView extends View {
 
 
 
-    private void drawCornerLines(Canvas canvas) {
+    private void drawCornerLinesOutside(Canvas canvas) {
         // 角线向框外偏移，画在边框外侧
         float strokeW = 1.6f * getResources().getDisplayMetrics().density;
 
-         float stroke1dpSlightly = 2.6f * getResources().getDisplayMetrics().density;
+         float overhang = 2.6f * getResources().getDisplayMetrics().density;
 
         // 左上角
-        canvas.drawLine(cropRect.left - stroke1dpSlightly, cropRect.top - strokeW,
-                cropRect.left - stroke1dpSlightly + cornerLineLen, cropRect.top - strokeW, handlePaint);
-        canvas.drawLine(cropRect.left - strokeW, cropRect.top - stroke1dpSlightly,
-                cropRect.left - strokeW, cropRect.top - stroke1dpSlightly + cornerLineLen, handlePaint);
+        canvas.drawLine(cropRect.left - overhang, cropRect.top - strokeW,
+                cropRect.left - overhang + cornerLineLen, cropRect.top - strokeW, handlePaint);
+        canvas.drawLine(cropRect.left - strokeW, cropRect.top - overhang,
+                cropRect.left - strokeW, cropRect.top - overhang + cornerLineLen, handlePaint);
 
         // 右上角
-        canvas.drawLine(cropRect.right - cornerLineLen + stroke1dpSlightly, cropRect.top - strokeW,
-                cropRect.right + stroke1dpSlightly, cropRect.top - strokeW, handlePaint);
-        canvas.drawLine(cropRect.right + strokeW, cropRect.top - stroke1dpSlightly,
-                cropRect.right + strokeW, cropRect.top - stroke1dpSlightly + cornerLineLen, handlePaint);
+        canvas.drawLine(cropRect.right - cornerLineLen + overhang, cropRect.top - strokeW,
+                cropRect.right + overhang, cropRect.top - strokeW, handlePaint);
+        canvas.drawLine(cropRect.right + strokeW, cropRect.top - overhang,
+                cropRect.right + strokeW, cropRect.top - overhang + cornerLineLen, handlePaint);
 
         // 左下角
-        canvas.drawLine(cropRect.left - strokeW, cropRect.bottom - cornerLineLen + stroke1dpSlightly,
-                cropRect.left - strokeW, cropRect.bottom + stroke1dpSlightly, handlePaint);
-        canvas.drawLine(cropRect.left - stroke1dpSlightly, cropRect.bottom + strokeW,
-                cropRect.left - stroke1dpSlightly + cornerLineLen, cropRect.bottom + strokeW, handlePaint);
+        canvas.drawLine(cropRect.left - strokeW, cropRect.bottom - cornerLineLen + overhang,
+                cropRect.left - strokeW, cropRect.bottom + overhang, handlePaint);
+        canvas.drawLine(cropRect.left - overhang, cropRect.bottom + strokeW,
+                cropRect.left - overhang + cornerLineLen, cropRect.bottom + strokeW, handlePaint);
 
         // 右下角
-        canvas.drawLine(cropRect.right - cornerLineLen + stroke1dpSlightly, cropRect.bottom + strokeW,
-                cropRect.right + stroke1dpSlightly, cropRect.bottom + strokeW, handlePaint);
-        canvas.drawLine(cropRect.right + strokeW, cropRect.bottom - cornerLineLen + stroke1dpSlightly,
-                cropRect.right + strokeW, cropRect.bottom + stroke1dpSlightly, handlePaint);
+        canvas.drawLine(cropRect.right - cornerLineLen + overhang, cropRect.bottom + strokeW,
+                cropRect.right + overhang, cropRect.bottom + strokeW, handlePaint);
+        canvas.drawLine(cropRect.right + strokeW, cropRect.bottom - cornerLineLen + overhang,
+                cropRect.right + strokeW, cropRect.bottom + overhang, handlePaint);
     }
 
     // 四边中间小线段
@@ -378,10 +378,10 @@ public class CropOverlayView extends View {
                 float moveY = Math.abs(upY - downY);
                 // 计算按下到抬起的总时长
 
-                long moveChange = upTime -  downTime;
+                long pressTime = upTime -  downTime;
 
-                // 2. 判断是否为有效点击（位移小 + 时长短）
-                if (moveX < CLICK_SLOP && moveY < CLICK_SLOP && moveChange < CLICK_TIME) {
+                // 判断是否为有效点击（位移小 + 时长短）
+                if (moveX < CLICK_SLOP && moveY < CLICK_SLOP && pressTime < CLICK_TIME) {
                     // 关键：调用 performClick() 方法，触发 OnClickListener 的 onClick 回调
                     performClick();
 

@@ -156,7 +156,7 @@ public class FreeCutActivity extends AppCompatActivity {
         updateProgressRunnable = new Runnable() {
             @Override
             public void run() {
-                horizontalListView.setExoPlayer(mediaPlayer, durationText);
+                horizontalListView.setMediaPlayer(mediaPlayer, durationText);
                 handler.postDelayed(this, 10);
             }
         };

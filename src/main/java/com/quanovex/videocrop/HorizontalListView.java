@@ -121,7 +121,7 @@ public class HorizontalListView extends View {
      * Meant to be called repeatedly during playback. It moves the marker and loops back to
      * startTime once playback reaches endTime, unless a handle is being dragged.
      */
-    public void setExoPlayer(MediaPlayer mPlayer,TextView durationText){
+    public void setMediaPlayer(MediaPlayer mPlayer,TextView durationText){
         mediaPlayer=mPlayer;
         mDurationText=durationText;
         duration = mediaPlayer.getDuration();
@@ -168,8 +168,7 @@ public class HorizontalListView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 float finalX = event.getX();
-                float rawX=event.getX();
-                float distanceX = rawX - initialX;
+                float distanceX = finalX - initialX;
                 // initialX is reset after each move, so each event applies only its own delta.
                 if (Math.abs(distanceX) > 0 && isLeftMove) {
                     float lastLeftX = leftX;
@@ -179,7 +178,6 @@ public class HorizontalListView extends View {
                     } else if (leftX >= widthPixels - lefticon.getWidth()) {
                         leftX =  widthPixels - lefticon.getWidth();
                     }
-                    int i = 0;
                     // Handle position as a fraction of its travel, in milliseconds. For example,
                     // 510 / 1020 * 60000 = 30000.
                     long seekTime= (long) (leftX / (widthPixels - lefticon.getWidth()) * duration);
@@ -188,7 +186,7 @@ public class HorizontalListView extends View {
                     if(endTime-seekTime<=mintime){
                         leftX = lastLeftX;
                     }else{
-                        seekTo(i, seekTime);
+                        seekTo(0, seekTime);
                     }
                     invalidate();
                 } else if(Math.abs(distanceX) > 0&& isRigthMove) {
@@ -200,12 +198,11 @@ public class HorizontalListView extends View {
                     }else if(rigthX <0){
                         rigthX = 0;
                     }
-                    int i = 1;
                     long seekTime = (long) (rigthX / (widthPixels - lefticon.getWidth()) * duration);
                     if(seekTime-startTime<=mintime){
                         rigthX = lastRigthX;
                     }else{
-                        seekTo(i,seekTime);
+                        seekTo(1,seekTime);
                     }
                     invalidate();
                 }

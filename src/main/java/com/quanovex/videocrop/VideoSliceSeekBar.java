@@ -48,20 +48,20 @@ public class VideoSliceSeekBar extends View {
                 // Landscape frames are scaled to the view height and portrait frames to one eighth
                 // of the width. Frames the extractor returned as null are skipped.
                 float f = (float) bitmap.getWidth() / (float) bitmap.getHeight();
-                Bitmap  c_bitmap;
+                Bitmap  scaledBitmap;
                 if (f >= 1) {
-                    c_bitmap = DensityUtil.setBitmapHeightSize(bitmap, getHeight());
+                    scaledBitmap = DensityUtil.setBitmapHeightSize(bitmap, getHeight());
                 } else {
-                    c_bitmap = DensityUtil.setBitmapWidthSize(bitmap, getWidth() / 8);
+                    scaledBitmap = DensityUtil.setBitmapWidthSize(bitmap, getWidth() / 8);
                 }
-                if(c_bitmap!=null){
+                if(scaledBitmap!=null){
                     // Centres the frame vertically. For example, a 120 px bitmap in a 100 px view
                     // is drawn at y = -10.
-                    float v = (c_bitmap.getHeight() - getHeight()) / 2f;
+                    float v = (scaledBitmap.getHeight() - getHeight()) / 2f;
                     if (f >= 1) {
-                        canvas.drawBitmap(c_bitmap, getWidth() / 8 * i, -v, paint); //绘制缩略图
+                        canvas.drawBitmap(scaledBitmap, getWidth() / 8 * i, -v, paint); //绘制缩略图
                     } else {
-                        canvas.drawBitmap(c_bitmap, c_bitmap.getWidth() * i, -v, paint); //绘制缩略图
+                        canvas.drawBitmap(scaledBitmap, scaledBitmap.getWidth() * i, -v, paint); //绘制缩略图
                     }
                 }
             }
@@ -81,13 +81,13 @@ public class VideoSliceSeekBar extends View {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                exoPlayerThumbnail(videoPath,null);
+                extractThumbnails(videoPath,null);
             }
         }).start();
     }
 
     /** 获取视频缩略图 **/
-    private void exoPlayerThumbnail(String videoPath, TextureView textureView) {
+    private void extractThumbnails(String videoPath, TextureView textureView) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(videoPath);

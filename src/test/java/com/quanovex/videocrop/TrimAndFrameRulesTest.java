@@ -133,7 +133,7 @@ public class TrimAndFrameRulesTest {
         HorizontalListView view = attach(new HorizontalListView(activity), ViewGroup.LayoutParams.MATCH_PARENT, 50);
         view.setIntentData(new Intent().putExtra("mintime", 1000));
         TextView duration = new TextView(activity);
-        view.setExoPlayer(player(), duration);
+        view.setMediaPlayer(player(), duration);
         int travel = activity.getResources().getDisplayMetrics().widthPixels - 10; // the handle is 10 px wide
         assertEquals(20000, view.getEndTime());
 
