@@ -20,21 +20,21 @@ class MyResult(callback: (res: UTSJSONObject) -> Unit): OnResultCallbackListener
 		var resultList = UTSArray.fromNative(result);
 		var mediaList = UTSArray<UTSJSONObject>();
 		for(item in resultList){
-			var item1:LocalMedia = item as LocalMedia;
+			var media:LocalMedia = item as LocalMedia;
 				mediaList.push(
 					_uO(
-					"Pathid" to item1.id,
-					"filename" to item1.fileName,
-					"path" to item1.path,
-					"filepath" to item1.realPath,
-					"duration" to item1.duration,
-					"size" to item1.size,
-					"mimeType" to item1.mimeType,
-					"width" to item1.width,
-					"height" to item1.height,
-					"dateAddedTime" to item1.dateAddedTime,
-					"FolderName" to item1.parentFolderName,
-					"num" to item1.num
+					"Pathid" to media.id,
+					"filename" to media.fileName,
+					"path" to media.path,
+					"filepath" to media.realPath,
+					"duration" to media.duration,
+					"size" to media.size,
+					"mimeType" to media.mimeType,
+					"width" to media.width,
+					"height" to media.height,
+					"dateAddedTime" to media.dateAddedTime,
+					"FolderName" to media.parentFolderName,
+					"num" to media.num
 				));
 		};
 		// The callback receives one object whose mediaArray field holds the mapped items in the

@@ -119,12 +119,10 @@ import io.dcloud.uts.UTSJSONObject
             selectorStyle = PictureSelectorStyle()
         }
 
-        var type:Int =MediaType;
-
         // MediaType 0 means all, 1 image, 2 video and 3 audio. Any other value keeps the
         // image-only default.
         var chooseMode=SelectMimeType.ofImage();
-        when(type){
+        when(MediaType){
             0 ->
             chooseMode =SelectMimeType.ofAll()
             1 ->
@@ -138,11 +136,9 @@ import io.dcloud.uts.UTSJSONObject
 
         }
 
-        type =Language;
-
         // 编号 -1 到 13 原样传给选择器，其余按 0（跟随系统）处理
         var language=0;
-        when(type){
+        when(Language){
             -1 ->
             language =-1
 
