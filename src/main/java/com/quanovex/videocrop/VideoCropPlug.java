@@ -184,34 +184,15 @@ public class VideoCropPlug extends WXModule {
         String errorTipText = params.getString("errorTipText");// 提示文案
         String bitrate = params.getString("bitrate"); //比特率  启用后  取消 quality
 
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        int orgin_height;
-        int orgin_width;
-        String degreesString;
-        try {
-            retriever.setDataSource(url);
-            //视频高度
-            orgin_height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            //视频宽度
-            orgin_width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-
-            degreesString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        } catch (RuntimeException e) { // 不是可读取的视频
+        int[] videoSize = readVideoSize(url, false);
+        if (videoSize == null) { // 不是可读取的视频
             jsonObject.put("code", "-3");
             jsonObject.put("msg", "视频处理错误");
             jsCallback.invoke(jsonObject);
             return;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-            }
         }
-        if ("90".equals(degreesString) || "270".equals(degreesString)) {
-            int temp = orgin_height;
-            orgin_height = orgin_width;
-            orgin_width = temp;
-        }
+        int orgin_height = videoSize[0];
+        int orgin_width = videoSize[1];
         Size outSize;
         if(TextUtils.isEmpty(ratio)){ //未设置裁剪比例
             ratio = "";
@@ -400,6 +381,36 @@ public class VideoCropPlug extends WXModule {
         }
     }
 
+    /**
+     * 读取视频高、宽（旋转 90/270 度时互换）和时长（withDuration 为 false 时为 0）。
+     * 不是可读取的视频时返回 null。
+     */
+    private static int[] readVideoSize(String url, boolean withDuration) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(url);
+            //视频高度
+            int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            //视频宽度
+            int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            //视频时长
+            int duration = withDuration ? Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) : 0;
+            //视频旋转角度， 0，90  180 270
+            String degreesString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            if ("90".equals(degreesString) || "270".equals(degreesString)) {
+                return new int[]{width, height, duration};
+            }
+            return new int[]{height, width, duration};
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     public static Bitmap getVideoFrame(String uri, long frameTimeMillis) {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -498,38 +509,16 @@ public class VideoCropPlug extends WXModule {
         String saveDirectory = params.getString("saveDirectory");// 自定义视频地址保存
         saveToAlbum = params.getBooleanValue("saveToAlbum"); //存入相册
         String bitrate = params.getString("bitrate"); //比特率  启用后  取消 quality
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        int orgin_height;
-        int orgin_width;
-        int duration;
-        String degreesString;
-        try {
-            retriever.setDataSource(url);
-            //视频高度
-            orgin_height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            //视频宽度
-            orgin_width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            //视频时长
-            duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            //视频旋转角度， 0，90  180 270
-            degreesString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        } catch (RuntimeException e) { // 不是可读取的视频
+        int[] videoSize = readVideoSize(url, true);
+        if (videoSize == null) { // 不是可读取的视频
             jsonObject.put("code", "-3");
             jsonObject.put("msg", "视频处理错误");
             jsCallback.invoke(jsonObject);
             return;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-            }
         }
-
-        if ("90".equals(degreesString) || "270".equals(degreesString)) {
-            int temp = orgin_height;
-            orgin_height = orgin_width;
-            orgin_width = temp;
-        }
+        int orgin_height = videoSize[0];
+        int orgin_width = videoSize[1];
+        int duration = videoSize[2];
         int outHeight;
         int outWidth;
         float ratios= (float) orgin_width / orgin_height;
@@ -1068,38 +1057,17 @@ public class VideoCropPlug extends WXModule {
             callback.invoke(jsonObject);
             return;
         }
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        int orgin_height;
-        int orgin_width;
-        Integer duration;
-        String degreesString;
-        try {
-            retriever.setDataSource(url);
-            //视频高度
-            orgin_height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            //视频宽度
-            orgin_width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-
-            duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-
-            degreesString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        } catch (RuntimeException e) { // 不是可读取的视频
+        int[] videoSize = readVideoSize(url, true);
+        if (videoSize == null) { // 不是可读取的视频
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", "-3");
             jsonObject.put("msg", "视频处理错误");
             callback.invoke(jsonObject);
             return;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-            }
         }
-        if ("90".equals(degreesString) || "270".equals(degreesString)) {
-            int temp = orgin_height;
-            orgin_height = orgin_width;
-            orgin_width = temp;
-        }
+        int orgin_height = videoSize[0];
+        int orgin_width = videoSize[1];
+        int duration = videoSize[2];
 
         String fileSize =getFileSize(url);
 
